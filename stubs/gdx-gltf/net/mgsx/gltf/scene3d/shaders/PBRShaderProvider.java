@@ -9,21 +9,41 @@ import com.badlogic.gdx.graphics.g3d.Shader;
 import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 import com.badlogic.gdx.graphics.g3d.shaders.DepthShader;
 import com.badlogic.gdx.graphics.g3d.utils.DefaultShaderProvider;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.StreamUtils;
 
-/** Builds PBRShaders from its config; createShader(Renderable, PBRShaderConfig, String) is the factory hook. */
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Builds PBRShaders from its config, whose default sources are pbr.vs.glsl and pbr.fs.glsl beside
+ * this class. createShader(Renderable, PBRShaderConfig, String) is the factory hook; the prefix
+ * starts with the config's glslVersion.
+ */
 public class PBRShaderProvider extends DefaultShaderProvider {
-    private static final String DEFAULT_VERTEX_SHADER = "";
-    private static final String DEFAULT_FRAGMENT_SHADER = "";
-
     public static PBRShaderConfig createDefaultConfig() {
         PBRShaderConfig config = new PBRShaderConfig();
-        config.vertexShader = DEFAULT_VERTEX_SHADER;
-        config.fragmentShader = DEFAULT_FRAGMENT_SHADER;
+        config.vertexShader = readSource("pbr.vs.glsl");
+        config.fragmentShader = readSource("pbr.fs.glsl");
         return config;
     }
 
     public static DepthShader.Config createDefaultDepthConfig() {
         return new DepthShader.Config();
+    }
+
+    /** Reads a shader source that ships beside this class; Gdx.files is not needed. */
+    private static String readSource(String name) {
+        InputStream in = PBRShaderProvider.class.getResourceAsStream(name);
+        if (in == null) throw new GdxRuntimeException("Missing shader source " + name);
+        try {
+            return new String(StreamUtils.copyStreamToByteArray(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new GdxRuntimeException("Cannot read shader source " + name, e);
+        } finally {
+            StreamUtils.closeQuietly(in);
+        }
     }
 
     public PBRShaderProvider(PBRShaderConfig config) {
@@ -37,7 +57,8 @@ public class PBRShaderProvider extends DefaultShaderProvider {
         return createShader(renderable, pbrConfig, version + createPrefix(renderable, pbrConfig));
     }
 
-    protected String createPrefix(Renderable renderable, PBRShaderConfig config) {
+    /** libGDX's defines for the renderable, plus the stand-in's own. */
+    private static String createPrefix(Renderable renderable, PBRShaderConfig config) {
         String prefix = DefaultShader.createPrefix(renderable, config);
         if (config.manualGammaCorrection) prefix += "#define manualGammaCorrectionFlag\n";
         return prefix;
