@@ -86,7 +86,7 @@ public class GLBAssetLoader extends AsynchronousAssetLoader<SceneAsset, AssetLoa
         try {
             JsonValue scenes = json.get("scenes");
             if (scenes == null || scenes.size == 0) throw new GdxRuntimeException("No scene");
-            for (JsonValue scene : scenes) asset.scenes.add(buildModel(scene, asset));
+            for (JsonValue scene : scenes) buildModel(scene, asset);
             asset.scene = asset.scenes.get(json.getInt("scene", 0));
             return asset;
         } catch (RuntimeException e) {
@@ -98,8 +98,10 @@ public class GLBAssetLoader extends AsynchronousAssetLoader<SceneAsset, AssetLoa
         }
     }
 
-    private Model buildModel(JsonValue scene, SceneAsset asset) {
+    /** Added to the asset first, so that a failure part way disposes what was built. */
+    private void buildModel(JsonValue scene, SceneAsset asset) {
         Model model = new Model();
+        asset.scenes.add(model);
         MeshPart[][] meshParts = new MeshPart[json.get("meshes") == null ? 0 : json.get("meshes").size][];
         Material[] materials = new Material[json.get("materials") == null ? 0 : json.get("materials").size];
         JsonValue roots = scene.get("nodes");
@@ -107,7 +109,6 @@ public class GLBAssetLoader extends AsynchronousAssetLoader<SceneAsset, AssetLoa
             for (JsonValue root : roots) model.nodes.add(buildNode(root.asInt(), model, meshParts, materials, asset));
         }
         model.calculateTransforms();
-        return model;
     }
 
     private Node buildNode(int index, Model model, MeshPart[][] meshParts, Material[] materials, SceneAsset asset) {
