@@ -2412,6 +2412,135 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         updateEffects(delta);
     }
 
+    /**
+     * Moves the player from the move stick and turns it toward the aim stick. A stick pushed past
+     * 0.6 of its radius runs, a lighter push walks; the speed and the body animation follow that
+     * choice. Facing follows the aim stick while it is held off centre, otherwise the movement.
+     */
+    private void updatePlayer(float delta) {
+        // Recoil set by a shot falls back to rest within about 0.11 s.
+        player.weaponRecoil = Math.max(0f, player.weaponRecoil - delta * 9f);
+        float stick = Math.min(1f, moveInput.len());
+        boolean moving = stick > 0.05f;
+        if (moving) {
+            boolean running = stick > 0.6f;
+            Vector2 previous = new Vector2(player.position);
+            Vector2 direction = new Vector2(moveInput).nor();
+            player.moveAngle = direction.angleDeg();
+            player.position.mulAdd(direction, (running ? PLAYER_RUN_SPEED : PLAYER_WALK_SPEED) * delta);
+            clampToWorld(player.position, WALL_MARGIN);
+            resolveCollisions(player.position, PLAYER_HALF, previous);
+            // The run clip is optional; without it the walk clip plays at the run pace.
+            String animationId = running && player.runAnimationId != null
+                    ? player.runAnimationId : player.walkAnimationId;
+            if (player.bodyAnimation != null && animationId != null) {
+                // Set only on a change, so a held stick does not restart the clip every frame.
+                if (!animationId.equals(player.movementAnimationId)) {
+                    player.movementAnimationId = animationId;
+                    player.bodyAnimation.setAnimation(animationId, -1);
+                }
+                player.bodyAnimation.paused = false;
+                player.bodyAnimation.update(delta * (running ? PLAYER_RUN_ANIM_SPEED : PLAYER_WALK_ANIM_SPEED));
+            }
+        } else if (player.bodyAnimation != null) {
+            player.bodyAnimation.paused = true;
+        }
+        if (!aimInput.isZero(0.01f)) {
+            player.aimDirection.set(aimInput).nor();
+        } else if (moving) {
+            player.aimDirection.set(moveInput).nor();
+        } else {
+            return;
+        }
+        player.facingDirection.set(player.aimDirection);
+        player.facingAngle = player.aimDirection.angleDeg();
+    }
+
+    /**
+     * Fires the current weapon along the player's facing. Survival scales damage and cooldown by
+     * the combo multiplier and combat tier, story by the combat tier alone. One trigger spends one
+     * round whatever the projectile count; a weapon with a negative maxAmmo never runs dry. The
+     * laser has no projectile speed and hits along a line at once.
+     */
+    private void fireBullet() {
+        WeaponType weapon = currentWeapon;
+        GameBalance.WeaponId id = weapon.balanceId;
+        boolean story = gameMode == GameMode.STORY;
+        shootCooldown = weapon.cooldown * (story
+                ? GameBalance.storyWeaponCooldownMultiplier(id, combatUpgradeTier)
+                : GameBalance.weaponCooldownMultiplier(id, comboMultiplier, combatUpgradeTier));
+        if (weapon.maxAmmo >= 0 && player.ammo[weapon.ordinal()] <= 0) {
+            showPlacementMessage(weapon.label + "弹药耗尽");
+            return;
+        }
+        if (weapon.maxAmmo >= 0) {
+            player.ammo[weapon.ordinal()]--;
+        }
+        campaignTelemetry.recordShot(id);
+        float damage = weapon.damage * (story
+                ? GameBalance.storyWeaponDamageMultiplier(id, combatUpgradeTier)
+                : GameBalance.weaponDamageMultiplier(id, comboMultiplier, combatUpgradeTier));
+        int projectiles = story ? GameBalance.storyWeaponProjectileCount(id, combatUpgradeTier)
+                : Math.max(1, weapon.projectileCount)
+                        + (weapon == WeaponType.SHOTGUN ? GameBalance.shotgunBonusProjectiles(comboMultiplier) : 0);
+        // A near-zero facing falls back to +y, as for placement and strikes.
+        Vector2 direction = player.facingDirection.isZero(0.01f)
+                ? new Vector2(0f, 1f) : new Vector2(player.facingDirection).nor();
+        // Shots start just outside the player's body, so one fired against a wall meets the wall
+        // on its first step.
+        Vector2 origin = new Vector2(player.position).mulAdd(direction, 0.5f);
+        player.weaponRecoil = 1f;
+        playShootSound(weapon);
+        spawnMuzzleFlash(player.muzzlePosition, direction, weapon);
+        if (weapon.bulletSpeed <= 0f) {
+            // The laser beam reaches 12 units or the first wall. The first prop on it stops it,
+            // and every enemy on the rest of the line is hit.
+            Vector2 end = new Vector2(origin);
+            for (float reach = 0.5f; reach <= 12f; reach += 0.5f) {
+                Vector2 next = new Vector2(origin).mulAdd(direction, reach);
+                if (segmentCollidesWithStaticWorld(end, next, 0.05f)) break;
+                end.set(next);
+            }
+            float radius = weapon.bulletType.hitRadius;
+            Destructible prop = findDestructibleAlongSegment(origin, end, radius);
+            if (prop != null) {
+                Intersector.nearestSegmentPoint(origin, end, prop.position, end);
+                damageDestructibleByPlayer(prop, damage);
+                spawnPropHitEffect(end, new Vector2(direction).scl(-1f));
+            }
+            // Iterated backwards because damageZombie may remove the zombie at the index.
+            for (int i = zombies.size - 1; i >= 0; i--) {
+                Zombie zombie = zombies.get(i);
+                if (Intersector.distanceSegmentPoint(origin, end, zombie.position) <= zombie.halfSize + radius) {
+                    damageZombie(i, damage, new Vector2(direction), id);
+                }
+            }
+            addBeamEffect(player.muzzlePosition, to3D(end, weapon.bulletType.height), weapon.flashColor, 0.12f, 3f);
+            return;
+        }
+        for (int i = 0; i < projectiles; i++) {
+            // Several projectiles fan out evenly in steps of half the spread; a single one
+            // scatters at random within the spread.
+            float angle = projectiles > 1 ? (i - (projectiles - 1) * 0.5f) * weapon.spreadDegrees * 0.5f
+                    : MathUtils.random(-0.5f, 0.5f) * weapon.spreadDegrees;
+            while (bullets.size >= 96) {
+                removeBullet(0);
+            }
+            Bullet bullet = new Bullet();
+            bullet.type = weapon.bulletType;
+            bullet.sourceWeapon = id;
+            bullet.position.set(origin);
+            bullet.height = weapon.bulletType.height;
+            bullet.velocity.set(direction).rotateDeg(angle).scl(weapon.bulletSpeed);
+            bullet.life = weapon.bulletLifetime;
+            bullet.damage = damage;
+            bullet.scene = new Scene(bullet.type.asset.scene);
+            dynamicScenes.add(bullet.scene);
+            sceneManager.addScene(bullet.scene);
+            bullets.add(bullet);
+        }
+    }
+
     private void updateRuntimeReviewAutoClear(float delta) {
         // Auto-clear runs only when the review player is also invulnerable and the mode is story.
         if (!runtimeReviewAutoClear || !runtimeReviewInvulnerable || gameMode != GameMode.STORY) {
@@ -3431,6 +3560,100 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         spawnMuzzleFlash(to3D(bullet.position, bullet.height), facing, WeaponType.ROCKET);
     }
 
+    private void deploySentryTurret() {
+        deployTurret(TurretType.MACHINE_GUN);
+    }
+
+    /**
+     * Places a turret in front of the player where a 0.8 by 0.8 footprint fits. Its ammunition
+     * grows with the combat tier; it is removed when it runs dry or is destroyed.
+     */
+    private void deployTurret(TurretType type) {
+        CampaignBalance.GadgetId gadgetId = type == TurretType.MORTAR ? CampaignBalance.GadgetId.MORTAR
+                : type == TurretType.ROCKETS ? CampaignBalance.GadgetId.ROCKET_TURRET : CampaignBalance.GadgetId.SENTRY;
+        if (!canUseOrCraftGadget(gadgetId)) {
+            return;
+        }
+        Vector2 forward = player.facingDirection.isZero(0.01f)
+                ? new Vector2(0f, 1f)
+                : new Vector2(player.facingDirection).nor();
+        Vector2 placement = findLegalPlacement(forward, 1.3f, null, 0f);
+        if (placement == null) {
+            showPlacementMessage("放置位置受阻");
+            return;
+        }
+        if (!consumeGadgetForUse(gadgetId)) {
+            return;
+        }
+        SentryTurret turret = new SentryTurret();
+        turret.type = type;
+        turret.position.set(placement);
+        turret.health = type.health;
+        turret.ammo = type.baseAmmo + type.upgradeAmmo * combatUpgradeTier;
+        turret.cooldown = 0f;
+        turret.facingAngle = player.facingAngle;
+        turret.scene = new Scene(gadgetAsset(gadgetId).scene);
+        dynamicScenes.add(turret.scene);
+        sceneManager.addScene(turret.scene);
+        sentryTurrets.add(turret);
+        spawnPickupEffect(placement, PickupType.GADGET_CACHE);
+        if (audio != null) {
+            audio.playUtility(GameAudio.UtilityCue.TURRET_ONLINE, audioPan(placement));
+        }
+        showPlacementMessage(type.label + "已部署");
+    }
+
+    /**
+     * Each turret turns toward the nearest enemy inside its range band and fires once it faces
+     * it. The mortar lobs its shells, so only the direct-fire turrets need a clear line past the
+     * walls. A turret whose ammunition runs out is removed.
+     */
+    private void updateSentryTurrets(float dt) {
+        for (int i = sentryTurrets.size - 1; i >= 0; i--) {
+            SentryTurret turret = sentryTurrets.get(i);
+            TurretType type = turret.type;
+            turret.cooldown = Math.max(0f, turret.cooldown - dt);
+            Zombie target = null;
+            float nearest = Float.MAX_VALUE;
+            for (Zombie zombie : zombies) {
+                float distance = turret.position.dst(zombie.position);
+                if (distance < type.minRange || distance > type.maxRange || distance >= nearest) continue;
+                if (type != TurretType.MORTAR && segmentCollidesWithStaticWorld(turret.position, zombie.position, 0.05f)) {
+                    continue;
+                }
+                nearest = distance;
+                target = zombie;
+            }
+            if (target == null) continue;
+            Vector2 aim = new Vector2(target.position).sub(turret.position);
+            if (aim.isZero(0.01f)) continue;
+            aim.nor();
+            float targetAngle = aim.angleDeg();
+            turret.facingAngle = turnTowards(turret.facingAngle, targetAngle, type.turnSpeed * dt);
+            // turnTowards ends on the nearest of eight directions, at most 22.5 degrees off the
+            // target; the shot itself flies straight at the target.
+            if (turret.cooldown > 0f || Math.abs(angleDeltaDeg(turret.facingAngle, targetAngle)) > 23f) continue;
+            fireTurret(turret, target, aim);
+            turret.cooldown = type.cooldown;
+            turret.ammo--;
+            if (turret.ammo <= 0) {
+                removeTurret(i);
+            }
+        }
+    }
+
+    /** Callers check the health afterwards and remove the turret themselves. */
+    private void damageTurret(SentryTurret turret, float amount) {
+        turret.health -= amount;
+    }
+
+    private void removeTurret(int index) {
+        SentryTurret turret = sentryTurrets.removeIndex(index);
+        removeDynamicScene(turret.scene);
+        spawnDebrisEffect(turret.position);
+        playMaterialImpact(GameAudio.Surface.METAL, turret.position, 0.6f);
+    }
+
     private Vector2 turretMuzzleWorld(SentryTurret turret, Vector2 facing, float forward, float side) {
         // A zero facing stays zero after nor(), and the muzzle then sits on the turret position. A
         // positive side offset points counter-clockwise of the facing.
@@ -3706,6 +3929,64 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             Vector3 burstVelocity = new Vector3(dir.x, MathUtils.random(0.15F, 0.7F), -dir.y);
             addEffect(to3D(position, 0.82500005F), burstVelocity,
                     color, MathUtils.random(7.0F, 18.0F), MathUtils.random(0.12F, 0.28F), 0.85F, 3.5F);
+        }
+    }
+
+    /**
+     * Moves player and turret bullets and tests the path each one swept this frame: enemies first,
+     * then props, then walls. A rocket explodes only on contact; at the end of its life or past
+     * the edge it is simply removed.
+     */
+    private void updateBullets(float dt) {
+        for (int index = bullets.size - 1; index >= 0; index--) {
+            Bullet bullet = bullets.get(index);
+            Vector2 start = new Vector2(bullet.position);
+            bullet.position.mulAdd(bullet.velocity, dt);
+            bullet.life -= dt;
+            spawnBulletTrail(bullet, dt);
+            float radius = bullet.type.hitRadius;
+            boolean explosive = bullet.type.explosiveRadius > 0f;
+            int zombieIndex = findZombieHit(start, bullet.position, radius);
+            if (zombieIndex >= 0) {
+                if (explosive) {
+                    impactExplosiveBullet(index, new Vector2(zombies.get(zombieIndex).position));
+                } else {
+                    damageZombie(zombieIndex, bullet.damage, new Vector2(bullet.velocity), bullet.sourceWeapon);
+                    removeBullet(index);
+                }
+                continue;
+            }
+            Destructible prop = findDestructibleAlongSegment(start, bullet.position, radius);
+            if (prop != null) {
+                if (explosive) {
+                    impactExplosiveBullet(index, new Vector2(bullet.position));
+                    continue;
+                }
+                // Only the player's own shots get the prop multiplier; turret shots have no
+                // source weapon.
+                if (bullet.sourceWeapon != null) {
+                    damageDestructibleByPlayer(prop, bullet.damage);
+                } else {
+                    damageDestructible(prop, bullet.damage);
+                }
+                spawnPropHitEffect(bullet.position, new Vector2(bullet.velocity).nor().scl(-1f));
+                playMaterialImpact(prop.impactSurface, bullet.position, 0.3f);
+                removeBullet(index);
+                continue;
+            }
+            if (segmentCollidesWithStaticWorld(start, bullet.position, radius)) {
+                if (explosive) {
+                    impactExplosiveBullet(index, start);
+                    continue;
+                }
+                spawnPropHitEffect(bullet.position, new Vector2(bullet.velocity).nor().scl(-1f));
+                playMaterialImpact(audioSurfaceAt(bullet.position), bullet.position, 0.3f);
+                removeBullet(index);
+                continue;
+            }
+            if (bullet.life <= 0f || outOfBounds(bullet.position, 1f)) {
+                removeBullet(index);
+            }
         }
     }
 
@@ -4532,6 +4813,65 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             if (distance > radius) continue;
             damageTurret(turret, MathUtils.lerp(nearDamage, farDamage, distance / radius));
             if (turret.health <= 0f) removeTurret(i);
+        }
+    }
+
+    /**
+     * Throws a grenade from the player along the facing. It lands about 5 units ahead, bounces
+     * off walls and the ground, and explodes when its 1.5 s fuse runs out.
+     */
+    private void throwGrenade() {
+        if (!canUseOrCraftGadget(CampaignBalance.GadgetId.GRENADE)) return;
+        if (!consumeGadgetForUse(CampaignBalance.GadgetId.GRENADE)) return;
+        Vector2 facing = player.facingDirection.isZero(0.01f) ? new Vector2(0f, 1f) : new Vector2(player.facingDirection).nor();
+        Grenade grenade = new Grenade();
+        grenade.position.set(player.position).mulAdd(facing, 0.5f);
+        grenade.height = 1.1f;
+        grenade.velocity.set(facing).scl(7.5f);
+        grenade.verticalVelocity = 4.2f;
+        grenade.fuse = 1.5f;
+        grenade.rotation = player.facingAngle;
+        grenade.scene = new Scene(grenadeAsset.scene);
+        dynamicScenes.add(grenade.scene);
+        sceneManager.addScene(grenade.scene);
+        grenades.add(grenade);
+        if (audio != null) {
+            audio.playUtility(GameAudio.UtilityCue.THROW, 0f);
+        }
+        showPlacementMessage("手雷已投出");
+    }
+
+    private void updateGrenades(float dt) {
+        for (int i = grenades.size - 1; i >= 0; i--) {
+            Grenade grenade = grenades.get(i);
+            grenade.fuse -= dt;
+            Vector2 previous = new Vector2(grenade.position);
+            grenade.position.mulAdd(grenade.velocity, dt);
+            clampToWorld(grenade.position, 0.2f);
+            // A wall or prop sends the grenade back the way it came at a third of its speed.
+            if (collidesWithWorld(grenade.position, 0.18f)) {
+                grenade.position.set(previous);
+                grenade.velocity.scl(-0.35f);
+            }
+            // Gravity of 18 units/s². Each bounce keeps 35% of the fall speed and 55% of the
+            // ground speed, so the grenade settles within the fuse.
+            grenade.verticalVelocity -= 18f * dt;
+            grenade.height += grenade.verticalVelocity * dt;
+            if (grenade.height <= 0.12f) {
+                grenade.height = 0.12f;
+                if (grenade.verticalVelocity < 0f) {
+                    grenade.verticalVelocity = -grenade.verticalVelocity * 0.35f;
+                    grenade.velocity.scl(0.55f);
+                }
+            }
+            grenade.rotation += grenade.velocity.len() * 120f * dt;
+            if (grenade.fuse <= 0f) {
+                // Removed before the blast, which can set off barrels and further explosions.
+                Vector2 blast = new Vector2(grenade.position);
+                grenades.removeIndex(i);
+                removeDynamicScene(grenade.scene);
+                applyExplosion(blast, 3.4f, 11.5f, 2.8f, 28f, true);
+            }
         }
     }
 
@@ -9859,7 +10199,31 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         return column - 14.5f;
     }
 
-    private void drawCampaignArrivalCues() {}
+    /**
+     * Each warned arrival is marked where it will appear: a ring that closes in as the arrival
+     * nears, with a countdown. Enemies breaking out of open ground are marked in the accent
+     * colour, those entering from an exit in the danger colour.
+     */
+    private void drawCampaignArrivalCues() {
+        for (ArrivalCue cue : arrivalCues) {
+            if (!projectToScreen(to3D(cue.position, 0.08f), projectedEffectPosition)) {
+                continue;
+            }
+            float x = projectedEffectPosition.x / uiScale;
+            float y = projectedEffectPosition.y / uiScale;
+            // Progress t rises from 0 to 1 over the warning; a cue kept past its warning stays at 1.
+            float t = cue.warningSeconds > 0f
+                    ? MathUtils.clamp((survivalTime - cue.startedAt) / cue.warningSeconds, 0f, 1f) : 1f;
+            float pulse = 0.72f + MathUtils.sin(survivalTime * 12f) * 0.18f;
+            Color c = cue.openGround ? HUD_ACCENT : HUD_DANGER;
+            drawRing(new Vector2(x, y), MathUtils.lerp(34f, 12f, t), 3f, new Color(c.r, c.g, c.b, pulse));
+            drawLine(x - 6f, y, x + 6f, y, 3f, new Color(c.r, c.g, c.b, pulse));
+            drawLine(x, y - 6f, x, y + 6f, 3f, new Color(c.r, c.g, c.b, pulse));
+            fontSmall.setColor(c);
+            float remaining = Math.max(0f, cue.startedAt + cue.warningSeconds - survivalTime);
+            drawCentered(fontSmall, (cue.openGround ? "破土 " : "来袭 ") + fmt2(remaining), x, y + 54f);
+        }
+    }
 
     /**
      * Any character not listed here is walkable.
