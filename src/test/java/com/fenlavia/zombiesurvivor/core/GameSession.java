@@ -130,12 +130,13 @@ final class GameSession {
 
     /**
      * Puts a finger down on one half of the screen (left: move stick, right: aim stick) at a
-     * point clear of the HUD buttons, and drags it by the offset in UI units.
+     * point clear of the HUD buttons, and drags it by the offset in UI units. On a side the
+     * pointer already holds, only the drag takes effect.
      */
     void stick(boolean left, int pointer, Vector2 offset) throws Exception {
         onGame(() -> {
             float uiWidth = get("uiWidth");
-            float x = left ? uiWidth * 0.3f : uiWidth * 0.7f;
+            float x = left ? uiWidth * 0.3f : uiWidth * 0.6f;
             int[] p = screen(x, 300f);
             input().touchDown(p[0], p[1], pointer, 0);
             int[] q = screen(x + offset.x, 300f + offset.y);
