@@ -24,6 +24,8 @@ final class GameSession {
     private final CompletableFuture<Void> started = new CompletableFuture<>();
     private volatile Throwable failure;
     private volatile long frames;
+    /** Runs on the game's thread right after each frame is drawn, before it is shown. */
+    volatile Runnable afterFrame;
 
     /** Starts the game with the given ZOMBIE_* options (read as system properties). */
     GameSession(String... options) throws Exception {
@@ -39,7 +41,12 @@ final class GameSession {
                 new Lwjgl3Application(new ApplicationListener() {
                     @Override public void create() { game.create(); started.complete(null); }
                     @Override public void resize(int width, int height) { game.resize(width, height); }
-                    @Override public void render() { game.render(); frames++; }
+                    @Override public void render() {
+                        game.render();
+                        Runnable check = afterFrame;
+                        if (check != null) check.run();
+                        frames++;
+                    }
                     @Override public void pause() { game.pause(); }
                     @Override public void resume() { game.resume(); }
                     @Override public void dispose() { game.dispose(); }
