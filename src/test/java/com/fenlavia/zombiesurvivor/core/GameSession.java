@@ -32,7 +32,7 @@ final class GameSession {
         for (int i = 0; i < options.length; i += 2) System.setProperty(options[i], options[i + 1]);
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL30, 3, 2);
-        config.setWindowedMode(480, 270);
+        config.setWindowedMode(320, 180);
         config.disableAudio(true);
         config.useVsync(false);
         config.setForegroundFPS(0);
