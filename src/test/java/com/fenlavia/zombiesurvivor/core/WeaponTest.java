@@ -8,15 +8,28 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** fireBullet and updateBullets: the SMG fires at its cadence, spends ammo and hits a zombie. */
+/**
+ * fireBullet and updateBullets: each kind of weapon fires its own way, and the SMG fires at its
+ * cadence, spends ammo and hits a zombie. The tests run by name, so the single shots go first,
+ * from the spawn, with open ground to the north.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeaponTest {
     private static GameSession session;
+    private static Object player;
 
     @BeforeClass
     public static void start() throws Exception {
         session = new GameSession("ZOMBIE_REVIEW_VFX", "BLOOD", "ZOMBIE_RENDER_FEATURES", "none");
+        player = session.get("player");
+        // The developer panel's full supply unlocks every weapon; the drawer then offers them.
+        session.onGame(() -> session.input().keyDown(Keys.F1));
+        session.tap("debugSupplyButton");
+        session.onGame(() -> session.input().keyDown(Keys.F1));
     }
 
     @AfterClass
@@ -24,15 +37,51 @@ public class WeaponTest {
         session.close();
     }
 
+    private static void equip(String button) throws Exception {
+        session.tap("weaponDrawerToggleButton");
+        session.tap(button);
+    }
+
+    /** Ammo of each weapon, and the live bullets fired by each, after one trigger pull north. */
+    private static int[][] pullTrigger() throws Exception {
+        // Half a second lets the last weapon's cooldown run out.
+        session.frames(30);
+        session.stick(false, 2, new Vector2(0f, 40f));
+        session.release(2);
+        return session.onGame(() -> {
+            int[] shots = new int[7];
+            for (Object b : session.<Array<?>>get("bullets")) {
+                shots[session.<Enum<?>>get(b, "sourceWeapon").ordinal()]++;
+            }
+            return new int[][] {session.<int[]>get(player, "ammo").clone(), shots};
+        });
+    }
+
+    @Test
+    public void firesAsItsKindRequires() throws Exception {
+        // The pistol never runs dry.
+        int[][] after = pullTrigger();
+        assertEquals(-1, after[0][0]);
+        assertEquals(1, after[1][0]);
+        // The shotgun fans three pellets for one round.
+        equip("shotgunButton");
+        int shells = session.<int[]>get(player, "ammo")[2];
+        after = pullTrigger();
+        assertEquals(shells - 1, after[0][2]);
+        assertEquals(3, after[1][2]);
+        // The laser is a beam: a round spent, no projectile.
+        equip("laserButton");
+        int cells = session.<int[]>get(player, "ammo")[4];
+        int beams = session.onGame(() -> session.<Array<?>>get("beamEffects").size);
+        after = pullTrigger();
+        assertEquals(cells - 1, after[0][4]);
+        assertEquals(0, after[1][4]);
+        assertEquals(beams + 1, (int) session.onGame(() -> session.<Array<?>>get("beamEffects").size));
+    }
+
     @Test
     public void smgFiresSpendsAmmoAndHitsAZombie() throws Exception {
-        // The developer panel's full supply unlocks every weapon; the drawer then offers the SMG.
-        session.onGame(() -> session.input().keyDown(Keys.F1));
-        session.tap("debugSupplyButton");
-        session.onGame(() -> session.input().keyDown(Keys.F1));
-        session.tap("weaponDrawerToggleButton");
-        session.tap("smgButton");
-        Object player = session.get("player");
+        equip("smgButton");
         Object smg = session.onGame(() -> session.get("currentWeapon"));
         assertEquals("SMG", smg.toString());
         int index = ((Enum<?>) smg).ordinal();
@@ -41,7 +90,9 @@ public class WeaponTest {
         Object zombie = session.onGame(() -> session.<Array<?>>get("zombies").first());
         float maxHealth = session.get(zombie, "maxHealth");
 
-        // Fire for exactly 60 frames (1 s) at the zombie: one round per 0.075 s trigger.
+        // Fire for exactly 60 frames (1 s) at the zombie, once the last shot's cooldown has run
+        // out: one round per 0.075 s trigger.
+        session.frames(30);
         aimAt(zombie);
         session.frames(60);
         int spent = full - session.onGame(() -> session.<int[]>get(player, "ammo")[index]);
