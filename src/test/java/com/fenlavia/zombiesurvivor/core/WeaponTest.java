@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,11 +44,11 @@ public class WeaponTest {
         session.tap(button);
     }
 
-    /** Ammo of each weapon, and the live bullets fired by each, after one trigger pull north. */
-    private static int[][] pullTrigger() throws Exception {
+    /** Ammo of each weapon, and the live bullets fired by each, after one trigger pull. */
+    private static int[][] pullTrigger(Vector2 aim) throws Exception {
         // Half a second lets the last weapon's cooldown run out.
         session.frames(30);
-        session.stick(false, 2, new Vector2(0f, 40f));
+        session.stick(false, 2, aim);
         session.release(2);
         return session.onGame(() -> {
             int[] shots = new int[7];
@@ -59,24 +61,44 @@ public class WeaponTest {
 
     @Test
     public void firesAsItsKindRequires() throws Exception {
+        Vector2 north = new Vector2(0f, 40f);
         // The pistol never runs dry.
-        int[][] after = pullTrigger();
+        int[][] after = pullTrigger(north);
         assertEquals(-1, after[0][0]);
         assertEquals(1, after[1][0]);
         // The shotgun fans three pellets for one round.
         equip("shotgunButton");
         int shells = session.<int[]>get(player, "ammo")[2];
-        after = pullTrigger();
+        after = pullTrigger(north);
         assertEquals(shells - 1, after[0][2]);
         assertEquals(3, after[1][2]);
         // The laser is a beam: a round spent, no projectile.
         equip("laserButton");
         int cells = session.<int[]>get(player, "ammo")[4];
         int beams = session.onGame(() -> session.<Array<?>>get("beamEffects").size);
-        after = pullTrigger();
+        after = pullTrigger(north);
         assertEquals(cells - 1, after[0][4]);
         assertEquals(0, after[1][4]);
         assertEquals(beams + 1, (int) session.onGame(() -> session.<Array<?>>get("beamEffects").size));
+        // A rocket bursts where it strikes a wall.
+        Vector2 wall = session.onGame(() -> {
+            Vector2 at = session.get(player, "position");
+            Vector2 nearest = null;
+            for (Rectangle r : session.<Array<Rectangle>>get("collisionRects")) {
+                Vector2 centre = r.getCenter(new Vector2());
+                if (nearest == null || centre.dst(at) < nearest.dst(at)) nearest = centre;
+            }
+            return nearest;
+        });
+        equip("rocketButton");
+        pullTrigger(new Vector2(wall).sub(session.<Vector2>get(player, "position")).nor().scl(40f));
+        assertTrue(session.framesUntil(60, () -> {
+            for (Object pulse : session.<Array<?>>get("impactPulses")) {
+                Vector3 at = session.get(pulse, "position");
+                if (wall.dst(at.x, -at.z) < 1.2f) return true;
+            }
+            return false;
+        }));
     }
 
     @Test
