@@ -138,17 +138,19 @@ final class GameSession {
     /**
      * Puts a finger down on one half of the screen (left: move stick, right: aim stick) at a
      * point clear of the HUD buttons, and drags it by the offset in UI units. On a side the
-     * pointer already holds, only the drag takes effect.
+     * pointer already holds, only the drag takes effect. Call it on the game's thread.
      */
+    boolean touchStick(boolean left, int pointer, Vector2 offset) {
+        float uiWidth = get("uiWidth");
+        float x = left ? uiWidth * 0.3f : uiWidth * 0.6f;
+        int[] p = screen(x, 300f);
+        input().touchDown(p[0], p[1], pointer, 0);
+        int[] q = screen(x + offset.x, 300f + offset.y);
+        return input().touchDragged(q[0], q[1], pointer);
+    }
+
     void stick(boolean left, int pointer, Vector2 offset) throws Exception {
-        onGame(() -> {
-            float uiWidth = get("uiWidth");
-            float x = left ? uiWidth * 0.3f : uiWidth * 0.6f;
-            int[] p = screen(x, 300f);
-            input().touchDown(p[0], p[1], pointer, 0);
-            int[] q = screen(x + offset.x, 300f + offset.y);
-            return input().touchDragged(q[0], q[1], pointer);
-        });
+        onGame(() -> touchStick(left, pointer, offset));
     }
 
     void release(int pointer) throws Exception {

@@ -32,24 +32,33 @@ public class PlayerControlTest {
         return session.onGame(() -> new Vector2(session.<Vector2>get(player, "position")));
     }
 
+    /** Moves the stick for the given frames; returns the distance covered per second. */
+    private Vector2 velocity(Vector2 offset, int frames) throws Exception {
+        // Position and game clock are read at the very touch and release, between two frames.
+        float[] start = session.onGame(() -> {
+            session.touchStick(true, 1, offset);
+            Vector2 p = session.get(player, "position");
+            return new float[] {p.x, p.y, session.<Float>get("survivalTime")};
+        });
+        session.frames(frames);
+        return session.onGame(() -> {
+            session.input().touchUp(0, 0, 1, 0);
+            float seconds = session.<Float>get("survivalTime") - start[2];
+            return new Vector2(session.<Vector2>get(player, "position")).sub(start[0], start[1]).scl(1f / seconds);
+        });
+    }
+
     @Test
     public void moveStickRunsOrWalksByHowFarItIsPushed() throws Exception {
-        Vector2 before = position();
-        session.stick(true, 1, new Vector2(72f, 0f));
-        session.frames(30);
-        session.release(1);
-        Vector2 run = position();
-        // Half a second at the run speed of 4.6 units/s, give or take a frame.
-        assertEquals(2.3f, run.x - before.x, 0.1f);
-        assertEquals(before.y, run.y, 0.01f);
-
-        session.stick(true, 1, new Vector2(-30f, 0f));
-        session.frames(30);
-        session.release(1);
-        Vector2 walk = position();
-        assertEquals(-1.275f, walk.x - run.x, 0.06f);
+        // A full push runs at 4.6 units/s, a light one walks at 2.55.
+        Vector2 run = velocity(new Vector2(72f, 0f), 30);
+        assertEquals(4.6f, run.x, 0.01f);
+        assertEquals(0f, run.y, 0.01f);
+        Vector2 walk = velocity(new Vector2(-30f, 0f), 30);
+        assertEquals(-2.55f, walk.x, 0.01f);
+        Vector2 stopped = position();
         session.frames(5);
-        assertEquals(walk, position());
+        assertEquals(stopped, position());
     }
 
     @Test

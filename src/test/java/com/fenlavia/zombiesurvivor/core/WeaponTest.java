@@ -107,18 +107,20 @@ public class WeaponTest {
         Object smg = session.onGame(() -> session.get("currentWeapon"));
         assertEquals("SMG", smg.toString());
         int index = ((Enum<?>) smg).ordinal();
-        int full = session.<int[]>get(player, "ammo")[index];
         assertTrue(session.framesUntil(600, () -> session.<Array<?>>get("zombies").size > 0));
         Object zombie = session.onGame(() -> session.<Array<?>>get("zombies").first());
         float maxHealth = session.get(zombie, "maxHealth");
 
-        // Fire for exactly 60 frames (1 s) at the zombie, once the last shot's cooldown has run
-        // out: one round per 0.075 s trigger.
+        // Fire at the zombie for a second of game time, once the last shot's cooldown has run out:
+        // one round per 0.075 s trigger, which 1/60 s steps stretch to 5 frames.
         session.frames(30);
         aimAt(zombie);
+        float[] start = ammoAndClock(index);
         session.frames(60);
-        int spent = full - session.onGame(() -> session.<int[]>get(player, "ammo")[index]);
-        assertTrue("spent " + spent, spent >= 11 && spent <= 13);
+        float[] end = ammoAndClock(index);
+        float seconds = end[1] - start[1];
+        float spent = start[0] - end[0];
+        assertTrue("spent " + spent + " in " + seconds, spent >= seconds * 12f - 1f && spent <= seconds / 0.075f + 1f);
         // Walk toward the zombie while firing until a bullet has hurt it.
         boolean hit = false;
         for (int i = 0; i < 60 && !hit; i++) {
@@ -130,7 +132,12 @@ public class WeaponTest {
         session.release(1);
         session.release(2);
         assertTrue(hit);
-        assertTrue(session.<int[]>get(player, "ammo")[index] < full - spent);
+        assertTrue(session.<int[]>get(player, "ammo")[index] < end[0]);
+    }
+
+    private static float[] ammoAndClock(int weapon) throws Exception {
+        return session.onGame(() -> new float[] {
+            session.<int[]>get(player, "ammo")[weapon], session.<Float>get("survivalTime")});
     }
 
     /** Holds the aim stick toward the zombie, and the move stick too while it is far. */
