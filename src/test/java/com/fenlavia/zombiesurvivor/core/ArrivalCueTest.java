@@ -36,7 +36,8 @@ public class ArrivalCueTest {
         int[] spot = new int[2];
         session.afterFrame = () -> {
             if (with.get() != null) return;
-            byte[] frame = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), false);
+            int width = Gdx.graphics.getWidth(), height = Gdx.graphics.getHeight();
+            byte[] frame = ScreenUtils.getFrameBufferPixels(0, 0, width, height, false);
             Array<?> cues = session.get("arrivalCues");
             if (cues.size == 0) {
                 before.set(frame);
@@ -44,7 +45,7 @@ public class ArrivalCueTest {
             }
             Vector2 p = session.get(cues.first(), "position");
             Vector3 at = new Vector3(p.x, 0.08f, -p.y);
-            session.<PerspectiveCamera>get("camera").project(at, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            session.<PerspectiveCamera>get("camera").project(at, 0, 0, width, height);
             spot[0] = Math.round(at.x);
             spot[1] = Math.round(at.y);
             with.set(frame);

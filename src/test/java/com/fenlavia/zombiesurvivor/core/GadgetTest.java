@@ -63,7 +63,8 @@ public class GadgetTest {
         Vector3 blast = new Vector3(last.x, 0f, -last.y);
         boolean pulse = false;
         for (Object p : session.<Array<?>>get("impactPulses")) {
-            pulse |= session.<Vector3>get(p, "position").dst(blast.x, session.<Vector3>get(p, "position").y, blast.z) < 0.3f;
+            Vector3 at = session.get(p, "position");
+            pulse |= at.dst(blast.x, at.y, blast.z) < 0.3f;
         }
         assertTrue(pulse);
     }

@@ -77,14 +77,16 @@ public class PlayerControlTest {
             Vector2 at = session.get(player, "position");
             Rectangle nearest = null;
             for (Rectangle r : session.<Array<Rectangle>>get("collisionRects")) {
-                if (nearest == null || r.getCenter(new Vector2()).dst(at) < nearest.getCenter(new Vector2()).dst(at)) nearest = r;
+                float distance = r.getCenter(new Vector2()).dst(at);
+                if (nearest == null || distance < nearest.getCenter(new Vector2()).dst(at)) nearest = r;
             }
             return nearest;
         });
         Vector2 centre = wall.getCenter(new Vector2());
         Vector2 at = position();
         session.stick(true, 1, new Vector2(Math.signum(centre.x - at.x) * 30f, 0f));
-        assertTrue(session.framesUntil(600, () -> Math.abs(session.<Vector2>get(player, "position").x - centre.x) < 0.06f));
+        assertTrue(session.framesUntil(600,
+                () -> Math.abs(session.<Vector2>get(player, "position").x - centre.x) < 0.06f));
         session.release(1);
         float toward = Math.signum(centre.y - position().y);
         session.stick(true, 1, new Vector2(0f, toward * 72f));
