@@ -101,8 +101,9 @@ public class AndroidLauncherTest {
         try {
             controller.create();
             fail("libGDX's GL surface started inside Robolectric");
-        } catch (UnsatisfiedLinkError expected) {
-            // AndroidGraphics checks for GL ES 2.0 through EGL, a device library Robolectric lacks.
+        } catch (LinkageError expected) {
+            // AndroidGraphics checks for GL ES 2.0 through EGL, a device library Robolectric lacks
+            // (UnsatisfiedLinkError, then NoClassDefFoundError in the sandbox's next test).
             assertTrue(stackOf(expected), stackOf(expected).contains("AndroidGraphics.checkGL20"));
         }
         return controller.get();
