@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,10 @@ public class AndroidLauncherTest {
         // would have set next: the launcher, whose logger and preferences need no GL.
         Gdx.app = launcher;
         GameAudio audio = new GameAudio(launcher.getPreferences(GameAudio.PREFS_NAME), backend);
+        // Every one of the 61 preloads found its extracted file: no "preload failed" error.
+        List<ShadowLog.LogItem> audioLog = ShadowLog.getLogsForTag("GameAudio");
+        assertEquals(1, audioLog.size());
+        assertTrue(audioLog.get(0).msg, audioLog.get(0).msg.startsWith("Loaded "));
         SoundPool pool = (SoundPool) field(backend, "soundPool");
         String deploy = new File(trees[0], "audio/sfx/event/deploy.wav").getAbsolutePath();
         shadowOf(pool).notifyPathLoaded(deploy, true);
