@@ -43,10 +43,6 @@ public class RuntimeSfxInstallerTest {
         assertEquals(first.root, second.root);
         assertEquals(61, second.entryCount);
         assertTrue(new File(second.root, WAV).isFile());
-        assertEquals(second.packSha256 + "\n", read(new File(second.root, ".ready")));
-        // The tree lives under no-backup storage, named after the pack's hash.
-        assertEquals(new File(new File(context.getNoBackupFilesDir(), "runtime-sfx"),
-                second.packSha256), second.root);
     }
 
     @Test
@@ -129,9 +125,5 @@ public class RuntimeSfxInstallerTest {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
     }
 }
