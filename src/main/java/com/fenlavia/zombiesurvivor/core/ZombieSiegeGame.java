@@ -9808,7 +9808,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * an error status, ends the chain. Each attempt waits up to 5000 ms.
      */
     private void tryUpload(String payload, int currentAttempt) {
-        String[] urls = LOG_SERVER_URLS;
+        String uploadUrl = runtimeOption("ZOMBIE_LOG_UPLOAD_URL");
+        String[] urls = uploadUrl == null || uploadUrl.isBlank() ? LOG_SERVER_URLS : new String[] {uploadUrl.trim()};
         if (currentAttempt >= urls.length) {
             Gdx.app.log("ZombieSiege", "Log upload: all URLs exhausted");
             return;
