@@ -2332,6 +2332,25 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         }
     }
 
+    /** The frame buffer is read bottom row first; a PNG starts with the top row. */
+    private static void flipRows(Pixmap pixmap) {
+        java.nio.ByteBuffer pixels = pixmap.getPixels();
+        int rowBytes = pixmap.getWidth() * 4;
+        byte[] upper = new byte[rowBytes];
+        byte[] lower = new byte[rowBytes];
+        for (int top = 0, bottom = pixmap.getHeight() - 1; top < bottom; top++, bottom--) {
+            pixels.position(top * rowBytes);
+            pixels.get(upper);
+            pixels.position(bottom * rowBytes);
+            pixels.get(lower);
+            pixels.position(top * rowBytes);
+            pixels.put(lower);
+            pixels.position(bottom * rowBytes);
+            pixels.put(upper);
+        }
+        pixels.position(0);
+    }
+
     private void maybeWriteReviewScreenshot() {
         String screenshotPath = runtimeOption("ZOMBIE_REVIEW_SCREENSHOT");
         // Waiting 8 frames gives the scene time to appear before capture. The written flag limits
@@ -2345,6 +2364,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 Gdx.graphics.getBackBufferWidth(),
                 Gdx.graphics.getBackBufferHeight()
         );
+        flipRows(screenshot);
         PixmapIO.writePNG(Gdx.files.absolute(screenshotPath), screenshot);
         screenshot.dispose();
         reviewScreenshotWritten = true;
@@ -2362,6 +2382,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 Gdx.graphics.getBackBufferWidth(),
                 Gdx.graphics.getBackBufferHeight()
         );
+        flipRows(screenshot);
         PixmapIO.writePNG(Gdx.files.absolute(screenshotPath), screenshot);
         screenshot.dispose();
         reviewSceneScreenshotWritten = true;
