@@ -29,6 +29,8 @@ final class GameSession {
 
     /** Starts the game with the given ZOMBIE_* options (read as system properties). */
     GameSession(String... options) throws Exception {
+        // A death or a chapter's end uploads the log: keep that upload on this machine.
+        System.setProperty("ZOMBIE_LOG_UPLOAD_URL", "http://127.0.0.1:9/upload");
         for (int i = 0; i < options.length; i += 2) System.setProperty(options[i], options[i + 1]);
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL30, 3, 2);
