@@ -20,6 +20,8 @@ public final class DesktopLauncher {
         config.setForegroundFPS(60);
         config.useVsync(true);
         config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL30, 3, 2);
+        // No alpha in the back buffer, so the review screenshots are opaque like the window.
+        config.setBackBufferConfig(8, 8, 8, 0, 16, 0, 0);
         new Lwjgl3Application(new ZombieSiegeGame(), config);
     }
 }

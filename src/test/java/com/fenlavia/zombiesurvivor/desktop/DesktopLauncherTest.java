@@ -47,5 +47,11 @@ public class DesktopLauncherTest {
             }
         }
         assertTrue("blank screenshot", varied);
+        // The window has no alpha channel, so neither has the picture: every pixel is opaque.
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                assertEquals("alpha at " + x + "," + y, 255, image.getRGB(x, y) >>> 24);
+            }
+        }
     }
 }
