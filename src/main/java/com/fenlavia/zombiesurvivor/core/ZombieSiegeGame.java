@@ -10603,8 +10603,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 return true;
             }
             // Checked after PAUSED but ahead of the chapter, dialogue and HUD handling, so a
-            // finished run only reacts to its two buttons.
-            if (gameOver) {
+            // finished run only reacts to its two buttons, unless the chapter select is drawn
+            // over them.
+            if (gameOver && storyOverlay != StoryOverlay.CHAPTER_SELECT) {
                 if (gameOverMainButton.contains(x, y)) {
                     playUiCue(GameAudio.UiCue.BACK);
                     openMainMenu();

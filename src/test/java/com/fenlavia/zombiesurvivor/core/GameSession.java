@@ -129,12 +129,14 @@ final class GameSession {
 
     /** Taps the centre of a HUD button. */
     void tap(String button) throws Exception {
-        onGame(() -> {
-            Rectangle r = get(button);
-            int[] p = screen(r.x + r.width / 2f, r.y + r.height / 2f);
-            input().touchDown(p[0], p[1], 5, 0);
-            return input().touchUp(p[0], p[1], 5, 0);
-        });
+        onGame(() -> tapOn(get(button)));
+    }
+
+    /** Taps the centre of a hit box in UI units. Call it on the game's thread. */
+    boolean tapOn(Rectangle r) {
+        int[] p = screen(r.x + r.width / 2f, r.y + r.height / 2f);
+        input().touchDown(p[0], p[1], 5, 0);
+        return input().touchUp(p[0], p[1], 5, 0);
     }
 
     /**
