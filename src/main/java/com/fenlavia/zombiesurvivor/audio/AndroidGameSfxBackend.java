@@ -128,7 +128,7 @@ public final class AndroidGameSfxBackend implements GameSfxBackend {
     }
 
     @Override
-    public boolean play(int handle, float volume, float rate, float pan, int priority,
+    public synchronized boolean play(int handle, float volume, float rate, float pan, int priority,
             long logicalTick) {
         // Out-of-range, negative or post-dispose handles are refused without timing the call.
         if (disposed.get() || handle < 0 || handle >= sounds.size()) {
@@ -185,9 +185,9 @@ public final class AndroidGameSfxBackend implements GameSfxBackend {
     }
 
     @Override
-    public void dispose() {
-        // Only the first call releases resources; the flag is set before teardown so concurrent
-        // play calls see it and return false.
+    public synchronized void dispose() {
+        // Only the first call releases resources. play holds the same lock, so a play that passed
+        // the flag check finishes before teardown and later calls see the flag and return false.
         if (!disposed.compareAndSet(false, true)) {
             return;
         }

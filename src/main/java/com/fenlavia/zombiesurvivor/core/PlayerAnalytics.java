@@ -54,7 +54,7 @@ public final class PlayerAnalytics {
      * Both choices record the current version. Refusal wipes the queued events and the install id
      * from storage and memory.
      */
-    public void setConsent(boolean allowed) {
+    public synchronized void setConsent(boolean allowed) {
         if (prefs == null) return;
         prefs.putString("consent.version", CONSENT_VERSION);
         prefs.putBoolean("consent.enabled", allowed);
@@ -108,7 +108,7 @@ public final class PlayerAnalytics {
      * Properties are key/value pairs, and a trailing key without a value is ignored. Keys are
      * lowercased before validation, and pairs with invalid keys or null values are dropped.
      */
-    public void track(String eventName, Object... properties) {
+    public synchronized void track(String eventName, Object... properties) {
         if (!enabled || !configured()) return;
         if (prefs == null || !validName(eventName)) return;
         ensureInstallId();
@@ -183,8 +183,9 @@ public final class PlayerAnalytics {
 
     /**
      * Sends only the oldest event per request, and sending blocks a second request while one is in
-     * flight. A 2xx reply removes that event and sends the next. Failure, cancel or any other
-     * status leaves it queued until the next track call.
+     * flight. A 2xx reply removes that event, unless a full queue or a refusal dropped it
+     * meanwhile, and sends the next. Failure, cancel or any other status leaves it queued until the
+     * next track call. Replies arrive on the network thread, so they hold the same lock as track.
      */
     private void drain() {
         if (sending || prefs == null) return;
@@ -211,15 +212,17 @@ public final class PlayerAnalytics {
         sending = true;
         Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override public void handleHttpResponse(Net.HttpResponse response) {
-                sending = false;
-                int status = response.getStatus().getStatusCode();
-                if (status >= 200 && status < 300) {
-                    removeFirst();
-                    drain();
+                synchronized (PlayerAnalytics.this) {
+                    sending = false;
+                    int status = response.getStatus().getStatusCode();
+                    if (status >= 200 && status < 300) {
+                        if (prefs.getString("event.queue", "").startsWith(first)) removeFirst();
+                        drain();
+                    }
                 }
             }
-            @Override public void failed(Throwable t) { sending = false; }
-            @Override public void cancelled() { sending = false; }
+            @Override public void failed(Throwable t) { synchronized (PlayerAnalytics.this) { sending = false; } }
+            @Override public void cancelled() { synchronized (PlayerAnalytics.this) { sending = false; } }
         });
     }
 

@@ -1885,9 +1885,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             startStoryChapter(chapterIndex, StoryStartMode.RUNTIME_REVIEW);
             closeStoryDialogue();
             String objectiveValue = runtimeOption("ZOMBIE_REVIEW_OBJECTIVE");
-            if (objectiveValue != null && !objectiveValue.isBlank()) {
+            if (objectiveValue != null && objectiveValue.trim().matches("-?\\d{1,9}")) {
                 // The objective option is 1-based and clamped to index 0..1, so "5" selects index
-                // 1 and "0" or negatives select index 0.
+                // 1 and "0" or negatives select index 0. A value that is no number counts as unset.
                 int objective = Math.max(0, Math.min(1, Integer.parseInt(objectiveValue.trim()) - 1));
                 // Rewards of earlier objectives are granted first so that starting mid-chapter
                 // matches the state of a normal playthrough.
@@ -1951,7 +1951,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private void applyRuntimeBossStageReview() {
         String stageValue = runtimeOption("ZOMBIE_REVIEW_BOSS_STAGE");
-        if (stageValue == null || stageValue.isBlank()) return;
+        if (stageValue == null || !stageValue.trim().matches("-?\\d{1,9}")) return;
         // Stage is clamped to 1..3, and stages are entered in order, so stage 3 also passes
         // through stage 2 first.
         int stage = Math.max(1, Math.min(3, Integer.parseInt(stageValue.trim())));

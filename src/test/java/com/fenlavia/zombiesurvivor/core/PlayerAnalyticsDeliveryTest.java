@@ -13,8 +13,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +87,36 @@ public class PlayerAnalyticsDeliveryTest {
         // Consent given again sends its own two events; nothing queued or tracked before comes first.
         analytics.setConsent(true);
         assertEquals(List.of("session_start", "privacy_consent"), events(2));
+    }
+
+    @Test public void aReplyAfterTheFullQueueDroppedTheSentEventRemovesNoOther() throws Exception {
+        // The first request is answered only once the queue is full; later ones at once.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
+        CountDownLatch full = new CountDownLatch(1);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            try {
+                full.await();
+            } catch (InterruptedException ignored) { }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PlayerAnalytics slow = new PlayerAnalytics(new GameBuildProfile("TEST", "test", "1.0", false,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/analytics", KEY, ""));
+            slow.attach(prefs);
+            slow.setConsent(true);
+            // session_start is in flight; privacy_consent and 199 waves push it out of the
+            // 200-event queue.
+            for (int wave = 0; wave < 199; wave++) slow.track("survival_wave_started", "wave", wave);
+            assertTrue(bodies.poll(10, TimeUnit.SECONDS).contains("session_start"));
+            full.countDown();
+            assertTrue(bodies.poll(10, TimeUnit.SECONDS).contains("privacy_consent"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The names of the events the current receiver stored, once it has count of them. */

@@ -8,6 +8,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
+import com.fenlavia.zombiesurvivor.core.balance.GameBalance;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -72,6 +73,8 @@ public class WeaponTest {
         after = pullTrigger(north);
         assertEquals(shells - 1, after[0][2]);
         assertEquals(3, after[1][2]);
+        // A full magazine is maxAmmo rounds: 1.05 damage * 3 pellets * 80.
+        assertEquals(252f, GameBalance.weapon(GameBalance.WeaponId.SHOTGUN).fullMagazineDamage(), 0.01f);
         // The laser is a beam: a round spent, no projectile.
         equip("laserButton");
         int cells = session.<int[]>get(player, "ammo")[4];

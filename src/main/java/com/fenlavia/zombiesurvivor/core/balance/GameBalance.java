@@ -49,7 +49,7 @@ public final class GameBalance {
 
         public float fullMagazineDamage() {
             // Negative max ammo means unlimited, so the total is infinite.
-            return maxAmmo < 0 ? Float.POSITIVE_INFINITY : damage * Math.max(1, projectileCount) * startAmmo;
+            return maxAmmo < 0 ? Float.POSITIVE_INFINITY : damage * Math.max(1, projectileCount) * maxAmmo;
         }
     }
 

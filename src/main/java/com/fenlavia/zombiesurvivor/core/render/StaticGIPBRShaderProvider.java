@@ -32,6 +32,7 @@ public final class StaticGIPBRShaderProvider extends PBRShaderProvider {
         // World z is negated to get map y. The zw components hold reciprocal extents. With xy
         // (-12,-8) and zw (1/24,1/16), world (0,0) maps to uv (0.5,0.5). Outside [0,1] both AO and
         // GI drop to zero. The normal weight runs from 0.35 on walls to 1.0 on up-facing surfaces.
+        // GI samples are decoded from 0..1 to 0..RGB_ENCODING_SCALE.
         // The lighting line is re-emitted last so it sees the adjusted ambient.
         String lookup = ""
                 + "vec2 staticGIMapPosition = vec2(v_position.x, -v_position.z);\n"
@@ -42,7 +43,8 @@ public final class StaticGIPBRShaderProvider extends PBRShaderProvider {
                 + "    float staticGIAO = mix(1.0, staticGISample.a, u_staticGIStrength.y * staticGIInside);\n"
                 + "    float staticGINormalWeight = 0.35 + 0.65 * max(n.y, 0.0);\n"
                 + "    ambientColor *= staticGIAO;\n"
-                + "    ambientColor += staticGISample.rgb * pbrSurface.diffuseColor * u_staticGIStrength.x "
+                + "    ambientColor += staticGISample.rgb * " + StaticGIContract.RGB_ENCODING_SCALE
+                + " * pbrSurface.diffuseColor * u_staticGIStrength.x "
                 + "* staticGINormalWeight * staticGIAO * staticGIInside;\n\n"
                 + "    " + LIGHTING_MARKER;
         return base.replace(DECLARATION_MARKER, uniforms).replace(LIGHTING_MARKER, lookup);

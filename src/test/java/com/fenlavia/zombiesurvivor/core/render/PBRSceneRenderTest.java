@@ -12,6 +12,7 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.environment.PointLight;
@@ -106,17 +107,7 @@ public class PBRSceneRenderTest {
 
         for (boolean pathShader : new boolean[] {false, true}) {
             SceneManager manager = sceneManager(pathShader);
-            manager.setCamera(camera);
-            manager.environment = environment;
-            manager.addScene(crate);
-            manager.update(0f);
-            environment.shadowMap = null;
-            manager.renderShadows();
-            frame.begin();
-            ScreenUtils.clear(0f, 0f, 1f, 1f, true);
-            manager.renderColors();
-            Pixmap pixels = Pixmap.createFromFrameBuffer(0, 0, SIZE, SIZE);
-            frame.end();
+            Pixmap pixels = draw(manager, environment, crate, camera, frame);
             Color top = pixel(pixels, camera, 0f, 2f, 0f);
             Color lit = pixel(pixels, camera, -5f, 0f, 0f);
             Color shadowed = pixel(pixels, camera, 2f, 0f, 0f);
@@ -126,11 +117,44 @@ public class PBRSceneRenderTest {
             assertTrue("lit ground " + lit, lit.r > 0.3f && Math.abs(lit.r - lit.b) < 0.05f);
             assertTrue("shadowed ground " + shadowed, shadowed.r < 0.2f && Math.abs(shadowed.r - shadowed.b) < 0.05f);
         }
+        // A baked GI sample of 0.25 decodes to 0.5; on the shadowed grey ground (diffuse 0.5) it
+        // adds 0.25 to the ambient 0.1.
+        Pixmap grey = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        grey.setColor(0.25f, 0.25f, 0.25f, 1f);
+        grey.fill();
+        Texture baked = new Texture(grey);
+        environment.set(new StaticGIAttribute(baked, StaticGIContract.MIN_X, StaticGIContract.MIN_MAP_Y,
+                StaticGIContract.MAX_X, StaticGIContract.MAX_MAP_Y, 1f, 0f));
+        SceneManager manager = sceneManager(false);
+        Pixmap pixels = draw(manager, environment, crate, camera, frame);
+        Color shadowed = pixel(pixels, camera, 2f, 0f, 0f);
+        assertEquals("shadowed ground with GI " + shadowed, 0.35f, shadowed.r, 0.04f);
+        pixels.dispose();
+        manager.dispose();
+        grey.dispose();
+        baked.dispose();
         frame.dispose();
         key.dispose();
         staticGi.dispose();
         pathGi.dispose();
         assets.dispose();
+    }
+
+    /** One shadow pass and one colour pass of the crate into the frame buffer, read back. */
+    private static Pixmap draw(SceneManager manager, Environment environment, Scene crate,
+            PerspectiveCamera camera, FrameBuffer frame) {
+        manager.setCamera(camera);
+        manager.environment = environment;
+        manager.addScene(crate);
+        manager.update(0f);
+        environment.shadowMap = null;
+        manager.renderShadows();
+        frame.begin();
+        ScreenUtils.clear(0f, 0f, 1f, 1f, true);
+        manager.renderColors();
+        Pixmap pixels = Pixmap.createFromFrameBuffer(0, 0, SIZE, SIZE);
+        frame.end();
+        return pixels;
     }
 
     /** The providers as the game builds them on desktop GL3 (ZombieSiegeGame's GLSL3 rewrite of the depth sources). */
