@@ -3,8 +3,8 @@ package com.fenlavia.zombiesurvivor.core.render;
 /** Canonical source and runtime contract for the generated path-traced static-GI asset set. */
 public final class PathTracedGIContract {
   /**
-   * Constants describing the generated GI assets; the runtime bounds must match those hard-coded
-   * in PathTracedGILighting.
+   * Constants describing the generated GI assets; PathTracedGILighting reads its runtime bounds
+   * from here.
    */
   public static final int METADATA_SCHEMA = 3;
   public static final String REPRESENTATION_ID = "world-xz-rgb-sh-l1";

@@ -35,7 +35,8 @@ public final class PathTracedGILighting implements Disposable {
     neutral.dispose();
     configure(fallback);
     red = green = blue = fallback;
-    attribute = new PathTracedGIAttribute(fallback, fallback, fallback, -16.5f, -11.5f, 16.5f, 11.5f, ZERO_SCALES);
+    attribute = new PathTracedGIAttribute(fallback, fallback, fallback,
+        PathTracedGIContract.MIN_X, PathTracedGIContract.MIN_MAP_Y, PathTracedGIContract.MAX_X, PathTracedGIContract.MAX_MAP_Y, ZERO_SCALES);
     environment.set(attribute);
   }
 
@@ -43,10 +44,10 @@ public final class PathTracedGILighting implements Disposable {
    * Loads the chapter's path-GI metadata and SH textures, or falls back to the neutral textures
    * when disabled (also via the ZOMBIE_PATH_TRACED_GI=0 environment variable) or on load failure.
    */
-  public void enableChapter(final int chapter, final boolean pathGIAblationActive) {
+  public void enableChapter(final int chapter, final boolean enabled) {
     // The environment check runs before the chapter check, so setting the variable turns GI off
     // even for the chapter already loaded.
-    if (!pathGIAblationActive || "0".equals(System.getenv("ZOMBIE_PATH_TRACED_GI"))) {
+    if (!enabled || "0".equals(System.getenv("ZOMBIE_PATH_TRACED_GI"))) {
       disable();
       return;
     }
@@ -77,7 +78,8 @@ public final class PathTracedGILighting implements Disposable {
       blue = nextBlue;
       // Cleared after handoff so the catch block cannot dispose textures the fields now own.
       nextRed = nextGreen = nextBlue = null;
-      attribute.set(red, green, blue, -16.5f, -11.5f, 16.5f, 11.5f, scales);
+      attribute.set(red, green, blue, PathTracedGIContract.MIN_X, PathTracedGIContract.MIN_MAP_Y,
+          PathTracedGIContract.MAX_X, PathTracedGIContract.MAX_MAP_Y, scales);
       activeChapter = chapter;
     } catch (final RuntimeException error) {
       // Any failure frees the partly loaded textures and drops back to the fallback, which also
@@ -96,7 +98,8 @@ public final class PathTracedGILighting implements Disposable {
     disposeActiveTextures();
     red = green = blue = fallback;
     activeChapter = 0;
-    attribute.set(fallback, fallback, fallback, -16.5f, -11.5f, 16.5f, 11.5f, ZERO_SCALES);
+    attribute.set(fallback, fallback, fallback, PathTracedGIContract.MIN_X, PathTracedGIContract.MIN_MAP_Y,
+        PathTracedGIContract.MAX_X, PathTracedGIContract.MAX_MAP_Y, ZERO_SCALES);
   }
 
   public int getActiveChapter() {

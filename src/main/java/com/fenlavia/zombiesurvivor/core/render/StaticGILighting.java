@@ -37,12 +37,12 @@ public final class StaticGILighting implements Disposable {
     }
 
     /**
-     * ZOMBIE_STATIC_GI=0 forces the fallback whatever whenReady says. Asking for the chapter
+     * ZOMBIE_STATIC_GI=0 forces the fallback whatever enabled says. Asking for the chapter
      * already active returns without reloading. Chapter 0 matches the "none" state, so it also
      * returns early.
      */
-    public void enableChapter(int chapter, boolean whenReady) {
-        if (!whenReady || "0".equals(System.getenv("ZOMBIE_STATIC_GI"))) {
+    public void enableChapter(int chapter, boolean enabled) {
+        if (!enabled || "0".equals(System.getenv("ZOMBIE_STATIC_GI"))) {
             disable();
             return;
         }
