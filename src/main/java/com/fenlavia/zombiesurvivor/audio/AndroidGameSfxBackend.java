@@ -96,12 +96,12 @@ public final class AndroidGameSfxBackend implements GameSfxBackend {
     public int preload(String assetPath) {
         // The path check keeps lookups inside the extracted pack directory.
         if (disposed.get() || assetRoot == null || !RuntimeSfxInstaller.isSafeAssetPath(assetPath)) {
-            return -1;
+            return INVALID_HANDLE;
         }
         File file = new File(assetRoot, assetPath);
         if (!file.isFile()) {
             Log.e(TAG, "Missing extracted SFX " + file);
-            return -1;
+            return INVALID_HANDLE;
         }
 
         int nativeHandle = -1;
@@ -112,15 +112,15 @@ public final class AndroidGameSfxBackend implements GameSfxBackend {
             nativeHandle = nativeLoadWav(file.getAbsolutePath());
             if (nativeHandle == -1) {
                 Log.e(TAG, "Native WAV preload rejected " + assetPath);
-                return -1;
+                return INVALID_HANDLE;
             }
         } else if (soundPool != null) {
             poolId = soundPool.load(file.getAbsolutePath(), 1);
             if (poolId == 0) {
-                return -1;
+                return INVALID_HANDLE;
             }
         } else {
-            return -1;
+            return INVALID_HANDLE;
         }
         // The returned handle is the list index; it stays valid until dispose clears the list.
         sounds.add(new LoadedSound(assetPath, nativeHandle, poolId));
@@ -128,8 +128,8 @@ public final class AndroidGameSfxBackend implements GameSfxBackend {
     }
 
     @Override
-    public synchronized boolean play(int handle, float volume, float rate, float pan, int priority,
-            long logicalTick) {
+    public synchronized boolean play(int handle, float volume, float pan, float rate, int priority,
+            long requestedAtNanos) {
         // Out-of-range, negative or post-dispose handles are refused without timing the call.
         if (disposed.get() || handle < 0 || handle >= sounds.size()) {
             return false;
@@ -138,7 +138,7 @@ public final class AndroidGameSfxBackend implements GameSfxBackend {
         LoadedSound sound = sounds.get(handle);
         boolean queued = false;
         if (nativeActive) {
-            queued = nativePlay(sound.nativeHandle, volume, rate, pan, priority, logicalTick);
+            queued = nativePlay(sound.nativeHandle, volume, rate, pan, priority, requestedAtNanos);
         } else if (soundPool != null && isPoolLoaded(sound.poolId)) {
             // Pan attenuates the opposite channel.
             float left = volume * (pan > 0f ? 1f - pan : 1f);
@@ -317,7 +317,7 @@ public final class AndroidGameSfxBackend implements GameSfxBackend {
     private static native boolean nativeCreate();
     private static native int nativeLoadWav(String absolutePath);
     private static native boolean nativePlay(int handle, float volume, float rate, float pan,
-                                             int priority, long logicalTick);
+                                             int priority, long requestedAtNanos);
     private static native void nativePause();
     private static native boolean nativeResume();
     private static native void nativeDestroy();

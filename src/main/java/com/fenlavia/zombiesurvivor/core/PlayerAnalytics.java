@@ -227,10 +227,10 @@ public final class PlayerAnalytics {
     }
 
     private void removeFirst() {
-        String q = prefs.getString("event.queue", "");
-        int i = q.indexOf(QUEUE_SEPARATOR);
-        if (i < 0) prefs.remove("event.queue");
-        else prefs.putString("event.queue", q.substring(i + QUEUE_SEPARATOR.length()));
+        String queue = prefs.getString("event.queue", "");
+        int separatorAt = queue.indexOf(QUEUE_SEPARATOR);
+        if (separatorAt < 0) prefs.remove("event.queue");
+        else prefs.putString("event.queue", queue.substring(separatorAt + QUEUE_SEPARATOR.length()));
         prefs.flush();
     }
 

@@ -427,7 +427,7 @@ public final class GameAudio {
 				handles[i] = sfxBackend.preload(paths[i]);
 				// A failed preload is logged but its -1 handle stays in the set, which the backend
 				// receives when that variant is picked.
-				if (handles[i] == -1) Gdx.app.error("GameAudio", "Platform SFX preload failed: " + paths[i]);
+				if (handles[i] == GameSfxBackend.INVALID_HANDLE) Gdx.app.error("GameAudio", "Platform SFX preload failed: " + paths[i]);
 			}
 			SoundSet set = new SoundSet(sfxBackend, handles, cooldown);
 			sets.add(set);
@@ -505,7 +505,8 @@ public final class GameAudio {
 	}
 
 	private enum Priority {
-		LOW(0), NORMAL(1), HIGH(2), CRITICAL(3);
+		LOW(GameSfxBackend.PRIORITY_LOW), NORMAL(GameSfxBackend.PRIORITY_NORMAL),
+		HIGH(GameSfxBackend.PRIORITY_HIGH), CRITICAL(GameSfxBackend.PRIORITY_CRITICAL);
 		private final int backendValue;
 		Priority(int backendValue) { this.backendValue = backendValue; }
 	}
@@ -548,7 +549,7 @@ public final class GameAudio {
 			// submission.
 			remaining = cooldown;
 			float pitch = MathUtils.random(minPitch, maxPitch);
-			if (backend != null) return SfxDispatch.submit(backend, handles[index], volume, pitch, pan, priority);
+			if (backend != null) return SfxDispatch.submit(backend, handles[index], volume, pan, pitch, priority);
 			variants[index].play(volume, pitch, pan);
 			return true;
 		}
