@@ -577,12 +577,12 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * The navigation arrays share these 20 by 30 dimensions, and the 600-slot queue below is 20 ×
      * 30, one entry per grid cell. Resizing the map means changing all three together.
      */
-    private final char[][] mapGrid = new char[20][30];
+    private final char[][] mapGrid = new char[MAP_ROWS][MAP_COLS];
     /**
      * Filled to match mapGrid's dimensions. NAV_UNREACHABLE marks cells that no path reaches.
      */
-    private final int[][] navDistance = new int[20][30];
-    private final int[] navQueue = new int[600];
+    private final int[][] navDistance = new int[MAP_ROWS][MAP_COLS];
+    private final int[] navQueue = new int[MAP_ROWS * MAP_COLS];
     private final Array<Rectangle> collisionRects = new Array<Rectangle>();
     private final Array<Vector2> spawnExits = new Array<Vector2>();
     private final Array<MapObjectSpawn> mapObjectSpawns = new Array<MapObjectSpawn>();
@@ -834,15 +834,15 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private final Rectangle[] chapterButtons = new Rectangle[StoryCatalog.CHAPTERS.length];
     private String placementMessage = "";
 
-    private final int[] highScores = new int[5];
-    private final int[] highScoreWaves = new int[5];
-    private final int[] highScoreTimes = new int[5];
+    private final int[] highScores = new int[HIGH_SCORE_COUNT];
+    private final int[] highScoreWaves = new int[HIGH_SCORE_COUNT];
+    private final int[] highScoreTimes = new int[HIGH_SCORE_COUNT];
 
     private GameMode gameMode = GameMode.SURVIVAL;
     private StoryOverlay storyOverlay = StoryOverlay.NONE;
     private StoryOverlay chapterSelectReturnOverlay = StoryOverlay.MAIN_MENU;
-    private String currentMapPath = "map-farmhouse.txt";
-    private String currentScenePath = "models/farmhouse-scene-v2.glb";
+    private String currentMapPath = MAP_PATH;
+    private String currentScenePath = SCENE_PATH;
     private int highestUnlockedChapter = 1;
     private StoryStartMode storyStartMode = StoryStartMode.FORMAL;
     private float storyRecoveryWindowAt = -1f;
@@ -905,8 +905,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
         // These preference names are persistent storage keys, so renaming one orphans data already
         // saved under the old name.
-        scorePrefs = Gdx.app.getPreferences("zombie-siege-records");
-        storyPrefs = Gdx.app.getPreferences("zombie-siege-story-progress");
+        scorePrefs = Gdx.app.getPreferences(PREFS_NAME);
+        storyPrefs = Gdx.app.getPreferences(STORY_PREFS_NAME);
         analytics.attach(Gdx.app.getPreferences("zombie.analytics.v1"));
         // Developer builds never show the consent prompt, so an undecided consent is recorded as
         // granted here.
@@ -924,7 +924,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             chapterButtons[i] = new Rectangle();
         }
         loadHighScores();
-        loadMapData("map-farmhouse.txt");
+        loadMapData(MAP_PATH);
         // Audio must exist before the review hooks below, because the audio review reads its
         // diagnostics immediately.
         setupAudio();
@@ -1402,7 +1402,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private BitmapFont createHudFont(int size) {
         FreeTypeFontGenerator generator = new FreeTypeFontGenerator(
-            Gdx.files.internal("fonts/NotoSansCJKsc-GameSubset.otf")
+            Gdx.files.internal(FONT_PATH)
         );
         FreeTypeFontGenerator.FreeTypeFontParameter parameter =
             new FreeTypeFontGenerator.FreeTypeFontParameter();
@@ -1456,8 +1456,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void setup3DScene() {
         boolean mobileBuild = Gdx.app.getType() == Application.ApplicationType.Android;
         camera = new PerspectiveCamera(42f, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
-        camera.position.set(0f, 17.5f, 11.8f);
-        camera.lookAt(0f, 0f, -2.8f);
+        camera.position.set(0f, CAMERA_HEIGHT, CAMERA_DISTANCE);
+        camera.lookAt(0f, 0f, -CAMERA_LOOK_AHEAD);
         camera.up.set(Vector3.Y);
         camera.near = 0.1f;
         camera.far = 140f;
@@ -1471,64 +1471,64 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         assetManager = new AssetManager();
         assetManager.setLoader(SceneAsset.class, ".gltf", new GLTFAssetLoader());
         assetManager.setLoader(SceneAsset.class, ".glb", new GLBAssetLoader());
-        assetManager.load("models/farmhouse-scene-v2.glb", SceneAsset.class);
-        assetManager.load("models/character-freecad.glb", SceneAsset.class);
-        assetManager.load("models/characters/zombie-shambler-v2.glb", SceneAsset.class);
-        assetManager.load("models/characters/boss-overseer-v2.glb", SceneAsset.class);
-        assetManager.load("models/characters/zombie-runner-v2.glb", SceneAsset.class);
-        assetManager.load("models/characters/zombie-mummy-v2.glb", SceneAsset.class);
-        assetManager.load("models/characters/vampire-stalker-v2.glb", SceneAsset.class);
-        assetManager.load("models/characters/devil-brute-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/pistol-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/smg-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/shotgun-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/minigun-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/rocket-launcher-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/rifle-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/laser-cannon-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/bullet-slug-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/bullet-plasma-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/rocket-projectile-v2.glb", SceneAsset.class);
-        assetManager.load("models/weapons/grenade-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/sentry-turret-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/mortar-turret-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/rocket-turret-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/explosive-barrel-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/maintenance-door-leaf-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/brick-barricade-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/health-pickup-v2.glb", SceneAsset.class);
-        assetManager.load("models/props/ammo-pickup-v2.glb", SceneAsset.class);
+        assetManager.load(SCENE_PATH, SceneAsset.class);
+        assetManager.load(PLAYER_BODY_PATH, SceneAsset.class);
+        assetManager.load(ZOMBIE_PATH, SceneAsset.class);
+        assetManager.load(BOSS_PATH, SceneAsset.class);
+        assetManager.load(RUNNER_PATH, SceneAsset.class);
+        assetManager.load(MUMMY_PATH, SceneAsset.class);
+        assetManager.load(VAMPIRE_PATH, SceneAsset.class);
+        assetManager.load(DEVIL_PATH, SceneAsset.class);
+        assetManager.load(PISTOL_PATH, SceneAsset.class);
+        assetManager.load(SMG_PATH, SceneAsset.class);
+        assetManager.load(SHOTGUN_PATH, SceneAsset.class);
+        assetManager.load(MINIGUN_PATH, SceneAsset.class);
+        assetManager.load(ROCKET_LAUNCHER_PATH, SceneAsset.class);
+        assetManager.load(RIFLE_PATH, SceneAsset.class);
+        assetManager.load(LASER_CANNON_PATH, SceneAsset.class);
+        assetManager.load(SLUG_PATH, SceneAsset.class);
+        assetManager.load(PLASMA_PATH, SceneAsset.class);
+        assetManager.load(ROCKET_PROJECTILE_PATH, SceneAsset.class);
+        assetManager.load(GRENADE_PATH, SceneAsset.class);
+        assetManager.load(SENTRY_TURRET_PATH, SceneAsset.class);
+        assetManager.load(MORTAR_TURRET_PATH, SceneAsset.class);
+        assetManager.load(ROCKET_TURRET_PATH, SceneAsset.class);
+        assetManager.load(EXPLOSIVE_BARREL_PATH, SceneAsset.class);
+        assetManager.load(MAINTENANCE_DOOR_LEAF_PATH, SceneAsset.class);
+        assetManager.load(BRICK_BARRICADE_PATH, SceneAsset.class);
+        assetManager.load(HEALTH_PICKUP_PATH, SceneAsset.class);
+        assetManager.load(AMMO_PICKUP_PATH, SceneAsset.class);
         // finishLoading blocks until every queued model is loaded. The get calls below depend on
         // that, because AssetManager.get throws for an asset that has not finished loading.
         assetManager.finishLoading();
 
-        sceneAsset = assetManager.get("models/farmhouse-scene-v2.glb", SceneAsset.class);
-        playerBodyAsset = assetManager.get("models/character-freecad.glb", SceneAsset.class);
-        zombieAsset = assetManager.get("models/characters/zombie-shambler-v2.glb", SceneAsset.class);
-        bossAsset = assetManager.get("models/characters/boss-overseer-v2.glb", SceneAsset.class);
-        runnerAsset = assetManager.get("models/characters/zombie-runner-v2.glb", SceneAsset.class);
-        mummyAsset = assetManager.get("models/characters/zombie-mummy-v2.glb", SceneAsset.class);
-        vampireAsset = assetManager.get("models/characters/vampire-stalker-v2.glb", SceneAsset.class);
-        devilAsset = assetManager.get("models/characters/devil-brute-v2.glb", SceneAsset.class);
-        pistolAsset = assetManager.get("models/weapons/pistol-v2.glb", SceneAsset.class);
-        smgAsset = assetManager.get("models/weapons/smg-v2.glb", SceneAsset.class);
-        shotgunAsset = assetManager.get("models/weapons/shotgun-v2.glb", SceneAsset.class);
-        minigunAsset = assetManager.get("models/weapons/minigun-v2.glb", SceneAsset.class);
-        rocketLauncherAsset = assetManager.get("models/weapons/rocket-launcher-v2.glb", SceneAsset.class);
-        rifleAsset = assetManager.get("models/weapons/rifle-v2.glb", SceneAsset.class);
-        laserCannonAsset = assetManager.get("models/weapons/laser-cannon-v2.glb", SceneAsset.class);
-        slugAsset = assetManager.get("models/weapons/bullet-slug-v2.glb", SceneAsset.class);
-        plasmaAsset = assetManager.get("models/weapons/bullet-plasma-v2.glb", SceneAsset.class);
-        rocketProjectileAsset = assetManager.get("models/weapons/rocket-projectile-v2.glb", SceneAsset.class);
-        grenadeAsset = assetManager.get("models/weapons/grenade-v2.glb", SceneAsset.class);
-        sentryTurretAsset = assetManager.get("models/props/sentry-turret-v2.glb", SceneAsset.class);
-        mortarTurretAsset = assetManager.get("models/props/mortar-turret-v2.glb", SceneAsset.class);
-        rocketTurretAsset = assetManager.get("models/props/rocket-turret-v2.glb", SceneAsset.class);
-        explosiveBarrelAsset = assetManager.get("models/props/explosive-barrel-v2.glb", SceneAsset.class);
-        maintenanceDoorLeafAsset = assetManager.get("models/props/maintenance-door-leaf-v2.glb", SceneAsset.class);
-        brickBarricadeAsset = assetManager.get("models/props/brick-barricade-v2.glb", SceneAsset.class);
-        healthPickupAsset = assetManager.get("models/props/health-pickup-v2.glb", SceneAsset.class);
-        ammoPickupAsset = assetManager.get("models/props/ammo-pickup-v2.glb", SceneAsset.class);
+        sceneAsset = assetManager.get(SCENE_PATH, SceneAsset.class);
+        playerBodyAsset = assetManager.get(PLAYER_BODY_PATH, SceneAsset.class);
+        zombieAsset = assetManager.get(ZOMBIE_PATH, SceneAsset.class);
+        bossAsset = assetManager.get(BOSS_PATH, SceneAsset.class);
+        runnerAsset = assetManager.get(RUNNER_PATH, SceneAsset.class);
+        mummyAsset = assetManager.get(MUMMY_PATH, SceneAsset.class);
+        vampireAsset = assetManager.get(VAMPIRE_PATH, SceneAsset.class);
+        devilAsset = assetManager.get(DEVIL_PATH, SceneAsset.class);
+        pistolAsset = assetManager.get(PISTOL_PATH, SceneAsset.class);
+        smgAsset = assetManager.get(SMG_PATH, SceneAsset.class);
+        shotgunAsset = assetManager.get(SHOTGUN_PATH, SceneAsset.class);
+        minigunAsset = assetManager.get(MINIGUN_PATH, SceneAsset.class);
+        rocketLauncherAsset = assetManager.get(ROCKET_LAUNCHER_PATH, SceneAsset.class);
+        rifleAsset = assetManager.get(RIFLE_PATH, SceneAsset.class);
+        laserCannonAsset = assetManager.get(LASER_CANNON_PATH, SceneAsset.class);
+        slugAsset = assetManager.get(SLUG_PATH, SceneAsset.class);
+        plasmaAsset = assetManager.get(PLASMA_PATH, SceneAsset.class);
+        rocketProjectileAsset = assetManager.get(ROCKET_PROJECTILE_PATH, SceneAsset.class);
+        grenadeAsset = assetManager.get(GRENADE_PATH, SceneAsset.class);
+        sentryTurretAsset = assetManager.get(SENTRY_TURRET_PATH, SceneAsset.class);
+        mortarTurretAsset = assetManager.get(MORTAR_TURRET_PATH, SceneAsset.class);
+        rocketTurretAsset = assetManager.get(ROCKET_TURRET_PATH, SceneAsset.class);
+        explosiveBarrelAsset = assetManager.get(EXPLOSIVE_BARREL_PATH, SceneAsset.class);
+        maintenanceDoorLeafAsset = assetManager.get(MAINTENANCE_DOOR_LEAF_PATH, SceneAsset.class);
+        brickBarricadeAsset = assetManager.get(BRICK_BARRICADE_PATH, SceneAsset.class);
+        healthPickupAsset = assetManager.get(HEALTH_PICKUP_PATH, SceneAsset.class);
+        ammoPickupAsset = assetManager.get(AMMO_PICKUP_PATH, SceneAsset.class);
         // These are static fields on the enum constants, so the assignment is global and must
         // happen before any weapon or bullet scene is built from them.
         WeaponType.PISTOL.asset = pistolAsset;
@@ -1560,8 +1560,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         player.rightForeArm = player.bodyScene.modelInstance.getNode("RightForeArm", true);
         player.rightHand = player.bodyScene.modelInstance.getNode("RightHand", true);
         player.bodyAnimation = new AnimationController(player.bodyScene.modelInstance);
-        player.walkAnimationId = findPlayerAnimationId("Walk_Loop_Blocky_TwoStep_RotationOnly", "walk");
-        player.runAnimationId = findPlayerAnimationId("Run_Loop_Blocky_TwoStep_RotationOnly", "run");
+        player.walkAnimationId = findPlayerAnimationId(PLAYER_WALK_ANIMATION, "walk");
+        player.runAnimationId = findPlayerAnimationId(PLAYER_RUN_ANIMATION, "run");
         // walkAnimationId is null only when the body model has no animations at all. In that case
         // the controller is left without an animation.
         if (player.walkAnimationId != null) {
@@ -1769,18 +1769,18 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         mapObjectSpawns.clear();
         // This is the fallback spawn when the map has no 'P' tile.
         playerSpawn.set(-0.5f, -4.5f);
-        for (int row = 0; row < 20; row++)
-            for (int col = 0; col < 30; col++)
+        for (int row = 0; row < MAP_ROWS; row++)
+            for (int col = 0; col < MAP_COLS; col++)
                 mapGrid[row][col] = '.';
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(Gdx.files.internal(mapPath).read()))) {
             int row = 0;
             String line;
             // Reading stops once 20 grid rows are filled, even if the file has more lines.
-            while ((line = reader.readLine()) != null && row < 20) {
+            while ((line = reader.readLine()) != null && row < MAP_ROWS) {
                 // Lines that are not exactly 30 characters, and lines starting with "# ", are
                 // skipped without advancing row, so they never take a grid row.
-                if (line.length() != 30 || line.startsWith("# ")) continue;
-                for (int col = 0; col < 30; col++) {
+                if (line.length() != MAP_COLS || line.startsWith("# ")) continue;
+                for (int col = 0; col < MAP_COLS; col++) {
                     char type = line.charAt(col);
                     mapGrid[row][col] = type;
                     if (isBlockingTile(type)) {
@@ -1847,8 +1847,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         storyOverlay = StoryOverlay.NONE;
         // The map is reparsed only when another map is active, and replaceMainScene makes its own
         // same-path check.
-        if (!"map-farmhouse.txt".equals(currentMapPath)) loadMapData("map-farmhouse.txt");
-        replaceMainScene("models/farmhouse-scene-v2.glb");
+        if (!MAP_PATH.equals(currentMapPath)) loadMapData(MAP_PATH);
+        replaceMainScene(SCENE_PATH);
         configureSurvivalEnvironment();
         if (audio != null) audio.setMusicCue(GameAudio.MusicCue.SURVIVAL);
         // Runs after the map load because it places the player at playerSpawn and spawns map
@@ -1994,7 +1994,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         resetStoryRecoveryState();
         resetStoryRewardClaimState();
         player.position.set(playerSpawn);
-        player.health = 100f;
+        player.health = PLAYER_MAX_HEALTH;
         player.aimDirection.set(0, 1);
         player.facingDirection.set(0, 1);
         player.facingAngle = 90f;
@@ -2023,10 +2023,10 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         combatUpgradeTier = 0;
         player.barrelInventory = 2;
         player.wallInventory = 3; player.grenadeInventory = 2; player.turretInventory = 0; player.mortarInventory = 0; player.rocketTurretInventory = 0; player.airstrikeInventory = 0;
-        spawnTimer = 2.8f; survivalTime = 0f; score = 0; wave = 1;
+        spawnTimer = OPENING_SPAWN_DELAY; survivalTime = 0f; score = 0; wave = 1;
         configureInitialWeaponProgression();
         // navRevision is incremented, not reset, so every reset yields a new revision value.
-        kills = 0; targetWaveKills = 8; wavePhase = 0; bossDelayTimer = 0f; bossCount = 0; navTargetRow = -1; navTargetCol = -1; navRevision++; minionSpawningPaused = false;
+        kills = 0; targetWaveKills = 8; wavePhase = PHASE_MINIONS; bossDelayTimer = 0f; bossCount = 0; navTargetRow = -1; navTargetCol = -1; navRevision++; minionSpawningPaused = false;
         gameOver = false; gameOverRank = -1; gameOverScoreRecorded = false; debugPanelVisible = false; weaponDrawerOpen = false;
         resetControls();
         aimInput.set(0, 1);
@@ -2037,7 +2037,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         spawnMapObjects();
         // The camera follows the player at reduced lateral scale, and map y maps to negative world
         // z. For example, player x 20 gives 6.4, clamped to 4, and player y -4.5 gives z 16.3.
-        if (camera != null) { camera.position.x = MathUtils.clamp(player.position.x * 0.32f, -4f, 4f); camera.position.z = -player.position.y + 11.8f; }
+        if (camera != null) { camera.position.x = MathUtils.clamp(player.position.x * 0.32f, -4f, 4f); camera.position.z = -player.position.y + CAMERA_DISTANCE; }
     }
 
     private void configureInitialWeaponProgression() {
@@ -2544,7 +2544,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             // scatters at random within the spread.
             float angle = projectiles > 1 ? (i - (projectiles - 1) * 0.5f) * weapon.spreadDegrees * 0.5f
                     : MathUtils.random(-0.5f, 0.5f) * weapon.spreadDegrees;
-            while (bullets.size >= 96) {
+            while (bullets.size >= MAX_PLAYER_BULLETS) {
                 removeBullet(0);
             }
             Bullet bullet = new Bullet();
@@ -2639,7 +2639,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private void updateSurvivalDirector(float delta) {
         switch (wavePhase) {
-            case 0:
+            case PHASE_MINIONS:
                 // Enemies still alive count toward the target as well as kills, so spawning stops
                 // once enough have been spawned to reach it, not once they are all dead.
                 if (!minionSpawningPaused && (kills + zombies.size) >= targetWaveKills) {
@@ -2648,7 +2648,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 if (!minionSpawningPaused && spawnTimer <= 0f) {
                     // During the first 10 seconds no more than 4 enemies are alive at once, and
                     // the spawn is retried 0.35 s later.
-                    if (survivalTime < 10f && zombies.size >= 4) {
+                    if (survivalTime < OPENING_SPAWN_CAP_TIME && zombies.size >= OPENING_ENEMY_CAP) {
                         spawnTimer = 0.35f;
                     } else {
                         spawnZombie(false);
@@ -2660,23 +2660,23 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     }
                 }
                 if (minionSpawningPaused && zombies.size == 0) {
-                    wavePhase = 1;
-                    bossDelayTimer = 2.5f;
+                    wavePhase = PHASE_BOSS_DELAY;
+                    bossDelayTimer = BOSS_DELAY_BEFORE_SPAWN;
                     // Boss count rises one step every three waves and caps at 3: wave 1 gets 1,
                     // wave 3 gets 2, wave 6 and later get 3.
                     bossCount = Math.min(3, 1 + wave / 3);
                 }
                 break;
-            case 1:
+            case PHASE_BOSS_DELAY:
                 bossDelayTimer -= delta;
                 if (bossDelayTimer <= 0f) {
                     for (int i = 0; i < bossCount; i++) {
                         spawnZombie(true);
                     }
-                    wavePhase = 2;
+                    wavePhase = PHASE_BOSS_ACTIVE;
                 }
                 break;
-            case 2:
+            case PHASE_BOSS_ACTIVE:
                 // Boss bullets still in flight hold the wave open, so the next wave cannot start
                 // under fire.
                 if (zombies.size == 0 && bossBullets.size == 0) {
@@ -2685,7 +2685,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     if (wave == 5) unlockAchievement("survival_wave_5");
                     if (wave == 10) unlockAchievement("survival_wave_10");
                     unlockWeaponsForSurvivalWave(wave);
-                    wavePhase = 0;
+                    wavePhase = PHASE_MINIONS;
                     kills = 0;
                     targetWaveKills += 4;
                     spawnTimer = 0.6f;
@@ -3092,7 +3092,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         HEALTH, AMMO, BARREL_KIT, WALL_KIT, WEAPON_CACHE, GADGET_CACHE, SALVAGE_CACHE
     }
 
-    private void updateCampaignEncounterObjective(StoryCatalog.Objective objective, float elapsed, float dt) {
+    private void updateCampaignEncounterObjective(StoryCatalog.Objective objective, float distanceToTarget, float dt) {
         CampaignBalance.ObjectivePlan plan =
                 CampaignBalance.objective(storyChapterIndex, storyObjectiveIndex);
         if (plan == null) return;
@@ -3103,7 +3103,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         CampaignEncounterDirector.Action action = campaignEncounterDirector.update(
                 storyChapterIndex,
                 storyObjectiveIndex,
-                elapsed <= 2.7224998f,
+                distanceToTarget <= 1.65f * 1.65f,
                 occupiedEnemies,
                 dt);
         storyObjectiveStarted = campaignEncounterDirector.isStarted();
@@ -3179,19 +3179,19 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             // Reward caches are claimable in a formal run with neither developer mode nor review
             // invulnerability on; the review reward-claim flag switches this on regardless of the
             // other three.
-            boolean authorizedPurchases = (campaignTelemetry.isFormal()
+            boolean rewardClaimAuthorized = (campaignTelemetry.isFormal()
                     && !developerMode && !runtimeReviewInvulnerable)
                     || runtimeReviewRewardClaim;
             int spawned = spawnCampaignRewardCaches(
                     storyObjectiveIndex,
                     new Vector2(objective.worldX, objective.worldY),
-                    authorizedPurchases);
+                    rewardClaimAuthorized);
             CampaignBalance.RewardSpec reward =
                     CampaignBalance.reward(storyChapterIndex, storyObjectiveIndex);
             int expectedCaches = reward == null ? 0 : reward.cacheCount();
             // The objective only waits on a claim window when it is authorized and the reward
             // defines caches; otherwise it advances at once in the else branch.
-            if (authorizedPurchases && expectedCaches > 0) {
+            if (rewardClaimAuthorized && expectedCaches > 0) {
                 // The claim counts toward expectedCaches, not spawned, so a shortfall is logged
                 // below and nothing is granted to make up the difference.
                 storyRewardClaim.begin(expectedCaches);
@@ -3245,7 +3245,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         CampaignRecoveryPolicy.Decision decision = CampaignRecoveryPolicy.evaluate(
                 gameMode == GameMode.STORY && !developerMode && !runtimeReviewInvulnerable,
                 false,
-                player.health / 100f,
+                player.health / PLAYER_MAX_HEALTH,
                 aggregateFiniteAmmoRatio(),
                 plan.recoveryHealthRatio,
                 plan.recoveryAmmoRatio);
@@ -3274,7 +3274,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         logInfo("Critical supply spawned: chapter=" + (storyChapterIndex + 1)
                 + ", objective=" + (storyObjectiveIndex + 1)
                 + ", type=" + type
-                + ", healthRatio=" + fmt2(player.health / 100f)
+                + ", healthRatio=" + fmt2(player.health / PLAYER_MAX_HEALTH)
                 + ", ammoRatio=" + fmt2(aggregateFiniteAmmoRatio()));
     }
 
@@ -3347,7 +3347,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         boss.health = boss.maxHealth;
         // Example: movementScale 1.2 gives speed 1.26; contactDamageScale 1.5 gives 36 damage per
         // second.
-        boss.speed = bossProfile.movementScale * 1.05f;
+        boss.speed = bossProfile.movementScale * BOSS_SPEED;
         boss.contactDamagePerSecond = 24f * bossProfile.contactDamageScale;
         boss.attackCooldown = bossProfile.attackInterval(1);
         boss.failedMoves = 0;
@@ -3398,13 +3398,13 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 // Sixteen probes 1.35 units out, every 22.5 degrees. A probe counts when it is
                 // valid and reachable in a straight move, so a candidate wedged in a pocket scores
                 // low.
-                for (int interaction = 0; interaction < 16; interaction++) {
-                    Vector2 interactionPoint = new Vector2(1f, 0f)
-                            .setAngleDeg(interaction * 22.5f)
+                for (int probe = 0; probe < 16; probe++) {
+                    Vector2 probePoint = new Vector2(1f, 0f)
+                            .setAngleDeg(probe * 22.5f)
                             .scl(1.35f)
                             .add(candidate);
-                    if (isBossPositionValid(interactionPoint, radius)
-                            && canTraverse(candidate, interactionPoint, radius)) {
+                    if (isBossPositionValid(probePoint, radius)
+                            && canTraverse(candidate, probePoint, radius)) {
                         openSamples++;
                     }
                 }
@@ -3505,19 +3505,19 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void spawnTurretBullet(SentryTurret turret, Vector2 facing) {
         // The player bullet list is capped at 96. The oldest shot (index 0) is discarded so a new
         // turret shot always spawns.
-        while (bullets.size >= 96) {
+        while (bullets.size >= MAX_PLAYER_BULLETS) {
             removeBullet(0);
         }
         Bullet bullet = new Bullet();
         bullet.type = BulletType.SLUG;
         // Alternate between the left and right barrel.
-        float sx = (turret.shotIndex++ & 1) == 0 ? -0.082F : 0.082F;
-        bullet.position.set(turretMuzzleWorld(turret, facing, 0.664F, sx));
+        float side = (turret.shotIndex++ & 1) == 0 ? -0.082F : 0.082F;
+        bullet.position.set(turretMuzzleWorld(turret, facing, 0.664F, side));
         bullet.height = 0.47F;
         bullet.velocity.set(facing).scl(15);
         bullet.life = 0.72F;
         // Example: wave 10 gives 10 × 0.035 + 0.82 = 1.17 damage per slug.
-        bullet.damage = (float) wave * 0.035F + 0.82F;
+        bullet.damage = wave * 0.035F + 0.82F;
         bullet.scene = new Scene(slugAsset.scene);
         dynamicScenes.add(bullet.scene);
         sceneManager.addScene(bullet.scene);
@@ -3555,22 +3555,22 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             }
             return;
         }
-        while (bullets.size >= 96) {
+        while (bullets.size >= MAX_PLAYER_BULLETS) {
             removeBullet(0);
         }
         Bullet bullet = new Bullet();
         bullet.type = BulletType.ROCKET;
         // Six-tube pod: three heights on each side.
         int burst = turret.shotIndex++ % 6;
-        float sx = burst < 3 ? -0.255F : 0.255F;
+        float side = burst < 3 ? -0.255F : 0.255F;
         int tier = burst % 3;
         float height = tier == 0 ? 0.405F : (tier == 1 ? 0.54F : 0.675F);
-        bullet.position.set(turretMuzzleWorld(turret, facing, 0.642F, sx));
+        bullet.position.set(turretMuzzleWorld(turret, facing, 0.642F, side));
         bullet.height = height;
         bullet.velocity.set(facing).scl(9.5F);
         bullet.life = 1.35F;
         // Example: wave 10 gives 10 × 0.2 + 9.5 = 11.5 damage per rocket.
-        bullet.damage = (float) wave * 0.2F + 9.5F;
+        bullet.damage = wave * 0.2F + 9.5F;
         bullet.scene = new Scene(rocketProjectileAsset.scene);
         dynamicScenes.add(bullet.scene);
         sceneManager.addScene(bullet.scene);
@@ -3922,13 +3922,13 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         bullet.position.set(boss.position).mulAdd(direction, 0.4F);
         // The direction is normalized, so speed is always 5.5 × speedScale whatever length the
         // lane vector has.
-        bullet.velocity.set(direction).nor().scl(speedScale * 5.5F);
+        bullet.velocity.set(direction).nor().scl(speedScale * BOSS_BULLET_SPEED);
         bullet.life = 5.0F;
         float bossDamageScale = boss.storyBoss && boss.bossProfile != null
                 ? boss.bossProfile.projectileDamageScale
                 : 0.72F;
         // Non-story bosses always deal 18. A story boss without a profile deals 0.72 × 18 = 12.96.
-        bullet.damage = (boss.storyBoss ? bossDamageScale : 1.0F) * 18.0F;
+        bullet.damage = (boss.storyBoss ? bossDamageScale : 1.0F) * BOSS_BULLET_DAMAGE;
         bullet.height = bullet.type.height * 2.2F;
         bullet.isBossBullet = true;
         bullet.effectColor.set(boss.storyBoss ? boss.bossAccent : Color.valueOf("ff6622ff"));
@@ -4019,7 +4019,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             spawnBossBulletTrail(bullet, dt);
             // Expiry, bounds and world hits are checked before the player. A bullet that is
             // removed for those reasons in a frame cannot also damage the player in that frame.
-            if (bullet.life <= 0 || outOfBounds(bullet.position, 1.0F) || collidesWithWorld(bullet.position, 0.42F)) {
+            if (bullet.life <= 0 || outOfBounds(bullet.position, 1.0F) || collidesWithWorld(bullet.position, BOSS_BULLET_RADIUS)) {
                 removeBossBullet(index);
             } else if (bullet.position.dst(player.position) < 0.79999995F) {
                 damagePlayer(bullet.damage, bullet.position, 0.72F, 0.26F);
@@ -4039,10 +4039,10 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     }
 
     private void removeBossBullet(int index) {
-        Bullet bul = bossBullets.removeIndex(index);
+        Bullet bullet = bossBullets.removeIndex(index);
         // Every boss bullet registers a scene in spawnBossProjectile, so the scene is released
         // together with the bullet.
-        removeDynamicScene(bul.scene);
+        removeDynamicScene(bullet.scene);
     }
 
     private enum DestructibleType {
@@ -4366,7 +4366,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         }
         // Salvage is capped at 999 and health at 100, however large the reward.
         player.salvage = Math.min(999, player.salvage + spec.salvage);
-        player.health = Math.min(100f, player.health + spec.recoveryHealth);
+        player.health = Math.min(PLAYER_MAX_HEALTH, player.health + spec.recoveryHealth);
         refillFiniteAmmoToRatio(spec.ammoRecoveryRatio);
     }
 
@@ -4494,15 +4494,15 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     player.position.y,
                     pickup.position.x,
                     pickup.position.y,
-                    1.15f
+                    PICKUP_RADIUS
             )) {
                 // Only matched branches set this. A weapon or gadget cache with a null reward
                 // matches none, so it stays in place until its life runs out, or forever if
                 // persistent.
                 boolean consume = false;
                 if (pickup.type == PickupType.HEALTH) {
-                    if (player.health < 100f) {
-                        player.health = Math.min(100f, player.health + 35f);
+                    if (player.health < PLAYER_MAX_HEALTH) {
+                        player.health = Math.min(PLAYER_MAX_HEALTH, player.health + 35f);
                         consume = true;
                     } else {
                         // consumeOverflowPickup always returns true, so a health pickup at full
@@ -4537,28 +4537,23 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     int ammoRecovered = refillFiniteAmmoToRatio(pickup.ammoRecoveryRatio);
                     showPlacementMessage("军械缓存：" + pickup.weaponReward.label + "已解锁"
                             + (ammoRecovered > 0 ? " / 弹药整备" : ""));
-                    WeaponType collectedWeapon = pickup.weaponReward;
-                    int collectedChapter = storyChapterIndex + 1;
-                    int collectedObjective = storyObjectiveIndex + 1;
-                    logInfo("Campaign cache collected: weapon=" + collectedWeapon
-                            + ", chapter=" + collectedChapter
-                            + ", objective=" + collectedObjective
+                    logInfo("Campaign cache collected: weapon=" + pickup.weaponReward
+                            + ", chapter=" + (storyChapterIndex + 1)
+                            + ", objective=" + (storyObjectiveIndex + 1)
                             + ", ammoRecovered=" + ammoRecovered);
                     campaignTelemetry.recordCachePickup(CampaignRunTelemetry.CacheType.WEAPON);
                     consume = true;
                 } else if (pickup.type == PickupType.GADGET_CACHE && pickup.gadgetReward != null) {
                     unlockGadget(pickup.gadgetReward, true, false);
                     showPlacementMessage("工程缓存：" + pickup.gadgetReward.label + "已解锁");
-                    CampaignBalance.GadgetId collectedGadget = pickup.gadgetReward;
-                    int collectedCharges = gadgetCount(pickup.gadgetReward);
-                    logInfo("Campaign cache collected: gadget=" + collectedGadget
-                            + ", charges=" + collectedCharges);
+                    logInfo("Campaign cache collected: gadget=" + pickup.gadgetReward
+                            + ", charges=" + gadgetCount(pickup.gadgetReward));
                     campaignTelemetry.recordCachePickup(CampaignRunTelemetry.CacheType.GADGET);
                     consume = true;
                 } else if (pickup.type == PickupType.SALVAGE_CACHE) {
                     // Salvage is capped at 999 everywhere it is added.
                     player.salvage = Math.min(999, player.salvage + pickup.salvageAmount);
-                    player.health = Math.min(100f, player.health + pickup.recoveryHealth);
+                    player.health = Math.min(PLAYER_MAX_HEALTH, player.health + pickup.recoveryHealth);
                     int ammoRecovered = refillFiniteAmmoToRatio(pickup.ammoRecoveryRatio);
                     showPlacementMessage("后勤缓存：废料 +" + pickup.salvageAmount
                             + (pickup.recoveryHealth > 0f ? " / 生命恢复" : "")
@@ -4653,7 +4648,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             float spare = 1f - player.ammo[weapon.ordinal()] / (float) weapon.maxAmmo;
             deficit += spare;
         }
-        float healthWeight = GameBalance.healthSupplyWeight(player.health / 100f, deficit);
+        float healthWeight = GameBalance.healthSupplyWeight(player.health / PLAYER_MAX_HEALTH, deficit);
         deficit += healthWeight;
         // If nothing is missing, there is nothing to refill, so the caller converts the pickup
         // instead.
@@ -4662,7 +4657,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         float roll = MathUtils.random(deficit);
         // The health interval comes first. Winning it heals fully rather than by a fixed amount.
         if (roll < healthWeight) {
-            player.health = 100f;
+            player.health = PLAYER_MAX_HEALTH;
             return true;
         }
         roll -= healthWeight;
@@ -4742,7 +4737,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void damageDestructibleByPlayer(Destructible item, float amount) {
         // Player hits are multiplied by 8, so 10 damage becomes 80, which equals the barricade's
         // base health.
-        damageDestructible(item, amount * 8f);
+        damageDestructible(item, amount * PLAYER_DESTRUCTIBLE_DAMAGE_MULTIPLIER);
     }
 
     private void destroyDestructible(Destructible item) {
@@ -4807,8 +4802,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 // to 0.25 unit shove.
                 Vector2 previous = new Vector2(player.position);
                 player.position.mulAdd(push.nor(), MathUtils.lerp(1.2f, 0.25f, falloff));
-                clampToWorld(player.position, 1.15f);
-                resolveCollisions(player.position, 0.38f, previous);
+                clampToWorld(player.position, WALL_MARGIN);
+                resolveCollisions(player.position, PLAYER_HALF, previous);
             }
         }
         if (!friendlyFire) return;
@@ -4824,7 +4819,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             // structures take at least 32, or 4.5 times the near damage (40.5 for a barrel blast).
             float structureDamage = destructible.type == DestructibleType.BARREL
                     ? destructible.type.health
-                    : Math.max(32f, nearDamage * 4.5f);
+                    : Math.max(EXPLOSION_DESTRUCTIBLE_MIN_DAMAGE, nearDamage * EXPLOSION_DESTRUCTIBLE_DAMAGE_MULTIPLIER);
             damageDestructible(destructible, structureDamage);
         }
         // Iterated backwards so removeTurret can drop an index safely.
@@ -4945,7 +4940,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
             // Taken before any movement, so distanceMoved also counts vampire teleports, charges,
             // collision pushback and clamping, but not the separation pass below.
-            com.badlogic.gdx.math.Vector2 previousPosition = new com.badlogic.gdx.math.Vector2(zombie.position);
+            Vector2 previousPosition = new Vector2(zombie.position);
             // The boss cooldown is frozen while an attack is pending and during windup or
             // recovery. When it expires, the boss drops to IDLE with a zero timer, so the IDLE
             // case below starts the turn toward the player in this same frame, interrupting
@@ -5008,19 +5003,19 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     break;
                 case TURNING:
                     zombie.facingAngle = turnTowards(zombie.facingAngle, zombie.desiredFacingAngle,
-                        (zombie.boss ? 190.0f : 270.0f) * dt);
+                        (zombie.boss ? 190.0f : ZOMBIE_TURN_SPEED) * dt);
                     zombie.facingDirection.set(angleToDirection(zombie.facingAngle));
                     if (Math.abs(angleDeltaDeg(zombie.facingAngle, zombie.desiredFacingAngle)) <= 1.0f) {
                         if (zombie.pendingBossAttack) {
                             beginBossWindup(zombie);
                         } else {
-                            setZombieState(zombie, EnemyState.MOVING, MathUtils.random(0.52f, 0.92f));
+                            setZombieState(zombie, EnemyState.MOVING, MathUtils.random(ZOMBIE_MOVE_BURST_MIN, ZOMBIE_MOVE_BURST_MAX));
                         }
                     }
                     break;
                 case MOVING: {
                     zombie.stateTimer -= dt;
-                    com.badlogic.gdx.math.Vector2 moveStart = new com.badlogic.gdx.math.Vector2(zombie.position);
+                    Vector2 moveStart = new Vector2(zombie.position);
                     float moveSpeed = zombie.speed
                             * (zombie.runnerChargeTimer > 0.0f ? 2.5f : 1.0f);
                     float moveDistance = moveSpeed * dt;
@@ -5082,7 +5077,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     }
                     // Props take 14 per second, or 23.8 from elites. The hit effect plays once per
                     // 0.34 s cycle rather than every frame.
-                    damageDestructible(zombie.attackTarget, (zombie.elite ? 1.7f : 1.0f) * 14.0f * dt);
+                    damageDestructible(zombie.attackTarget, (zombie.elite ? 1.7f : 1.0f) * ZOMBIE_PROP_DAMAGE_PER_SECOND * dt);
                     if (zombie.stateTimer <= 0.0f) {
                         Vector2 propHitNormal = new Vector2(zombie.attackTarget.position).sub(zombie.position);
                         spawnPropHitEffect(zombie.attackTarget.position, propHitNormal);
@@ -5107,7 +5102,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     }
                     if (zombie.stateTimer <= 0.0f) {
                         releaseBossShot(zombie);
-                        setZombieState(zombie, EnemyState.BOSS_RECOVER, 0.34f);
+                        setZombieState(zombie, EnemyState.BOSS_RECOVER, BOSS_RECOVER_TIME);
                     }
                     break;
                 case BOSS_RECOVER:
@@ -5115,7 +5110,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     if (zombie.stateTimer <= 0.0f) {
                         // Without a story profile the next cooldown lands between 2.62 and 3.08 s.
                         zombie.attackCooldown = (zombie.storyBoss && zombie.bossProfile != null
-                            ? zombie.bossProfile.attackInterval(zombie.bossStage) : 2.8f)
+                            ? zombie.bossProfile.attackInterval(zombie.bossStage) : BOSS_SHOOT_INTERVAL)
                             + MathUtils.random(-0.18f, 0.28f);
                         setZombieState(zombie, EnemyState.IDLE, 0.12f);
                     }
@@ -5156,17 +5151,17 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             // Contact reach is the zombie half size plus the player's 0.38 collision radius plus
             // 0.12 slack. A vanished vampire neither hurts nor pushes.
             if (zombie.state != EnemyState.VAMPIRE_VANISH
-                    && playerDistance < zombie.halfSize + 0.38f + 0.12f) {
+                    && playerDistance < zombie.halfSize + PLAYER_HALF + 0.12f) {
                 damagePlayer(zombie.contactDamagePerSecond * dt, zombie.position, 0.20f, 0.06f);
                 Vector2 playerPush = new Vector2(player.position).sub(zombie.position);
                 if (!playerPush.isZero(0.01f)) {
-                    com.badlogic.gdx.math.Vector2 playerStart = new com.badlogic.gdx.math.Vector2(player.position);
+                    Vector2 playerStart = new Vector2(player.position);
                     // The player is shoved 0.92 units per second away from the zombie, then
                     // clamped and collision-resolved from where it started.
-                    playerPush.nor().scl(0.92f * dt);
+                    playerPush.nor().scl(PLAYER_KNOCKBACK * dt);
                     player.position.add(playerPush);
-                    clampToWorld(player.position, 1.15f);
-                    resolveCollisions(player.position, 0.38f, playerStart);
+                    clampToWorld(player.position, WALL_MARGIN);
+                    resolveCollisions(player.position, PLAYER_HALF, playerStart);
                 }
             }
             zombie.distanceMoved += previousPosition.dst(zombie.position);
@@ -5188,7 +5183,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 // Each zombie moves 3% of the overlap per frame (0.5 × 0.06). The step is not
                 // scaled by dt, so separation speed follows the frame rate.
                 Vector2 push = new Vector2(first.position).sub(second.position).nor().scl(overlap * 0.5f
-                    * 0.06f);
+                    * ZOMBIE_PUSH_FORCE);
                 first.position.add(push);
                 second.position.sub(push);
                 clampToWorld(first.position, first.halfSize + 0.02f);
@@ -5215,9 +5210,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         float forceRadius = 1.25f;
         Vector2 away = new Vector2(player.position).sub(devil.position);
         if (away.len2() < forceRadius * forceRadius && !away.isZero(0.01f)) {
-            com.badlogic.gdx.math.Vector2 before = new com.badlogic.gdx.math.Vector2(player.position);
+            Vector2 before = new Vector2(player.position);
             player.position.mulAdd(away.nor(), 2.2f * dt);
-            resolveCollisions(player.position, 0.38f, before);
+            resolveCollisions(player.position, PLAYER_HALF, before);
         }
         for (Zombie zombie : zombies) {
             if (zombie == devil) {
@@ -5329,7 +5324,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     }
 
     private void spawnVampireSmoke(Vector2 center) {
-        com.badlogic.gdx.graphics.Color smokeColor = com.badlogic.gdx.graphics.Color.valueOf("9c5de8ff");
+        Color smokeColor = Color.valueOf("9c5de8ff");
         for (int i = 0; i < 18; i++) {
             Vector2 direction = new Vector2(1.0f, 0.0f).setAngleDeg(MathUtils.random(360.0f)).scl(MathUtils.random(0.3f, 1.8f));
             // The 2D y axis becomes negative z in the 3D velocity.
@@ -5355,7 +5350,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 }
                 int distance = navDistance[worldToRow(candidate.y)][worldToCol(candidate.x)];
                 // Unreachable cells score badly; otherwise prefer cells closer to the player by path and distance.
-                float score = (distance == 1000000 ? -1000.0f : -distance * 4.0f) - candidate.dst2(player.position) * 0.05f;
+                float score = (distance == NAV_UNREACHABLE ? -1000.0f : -distance * 4.0f) - candidate.dst2(player.position) * 0.05f;
                 if (score > bestScore) {
                     bestScore = score;
                     best = candidate;
@@ -5381,9 +5376,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             return;
         }
         // Telemetry records only the health actually lost. A 20-point hit at 15 health records 15.
-        float mitigated = Math.min(player.health, amount);
+        float healthLost = Math.min(player.health, amount);
         player.health = Math.max(0.0f, player.health - amount);
-        campaignTelemetry.recordDamageTaken(mitigated);
+        campaignTelemetry.recordDamageTaken(healthLost);
         // Flash and shake keep the stronger value instead of stacking.
         damageFlash = Math.max(damageFlash, flashStrength);
         cameraShake = Math.max(cameraShake, shakeStrength);
@@ -5414,7 +5409,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 .captureRadialRotation(survivalTime);
         }
         zombie.telegraphTimer = 0.0f;
-        setZombieState(zombie, EnemyState.BOSS_WINDUP, 0.82f);
+        setZombieState(zombie, EnemyState.BOSS_WINDUP, BOSS_WINDUP_TIME);
         if (audio != null) {
             audio.playBossWindup(0.72f * audioGain(zombie.position), audioPan(zombie.position));
         }
@@ -5424,7 +5419,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void spawnBossTelegraph(Zombie zombie) {
         // fade is 1 when stateTimer is zero and 0 once it reaches 0.82. A stateTimer of 0.41 gives
         // 0.5.
-        float fade = 1.0F - MathUtils.clamp(zombie.stateTimer / 0.82F, 0.0F, 1.0F);
+        float fade = 1.0F - MathUtils.clamp(zombie.stateTimer / BOSS_WINDUP_TIME, 0.0F, 1.0F);
         Color color = zombie.storyBoss ? zombie.bossAccent : Color.valueOf("ff642fff");
         if (zombie.storyBoss) {
             CampaignBossPatterns.AttackPlan plan = CampaignBossPatterns.plan(zombie.bossArchetype, zombie.bossStage);
@@ -5542,7 +5537,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         addZombieWound(zombie, direction);
         // Stagger grows with damage. From about 12.2 damage the extra part is capped at 0.22 s, so
         // the total stays at or below 0.40 s.
-        float staggerTime = MathUtils.random(0.07F, 0.18F) + Math.min(0.22F, damage * 0.018F);
+        float staggerTime = MathUtils.random(ZOMBIE_STAGGER_MIN, ZOMBIE_STAGGER_MAX) + Math.min(0.22F, damage * 0.018F);
         // A boss in its windup keeps the windup and is not staggered.
         if (!zombie.boss || zombie.state != EnemyState.BOSS_WINDUP) {
             setZombieState(zombie, EnemyState.STAGGERED, staggerTime);
@@ -5651,7 +5646,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         zombie.attackCooldown = profile.attackInterval(bossStage);
         // The boss speeds up 8% per stage past the first. Stage 2 gives movementScale * 1.05 *
         // 1.08 and stage 3 gives movementScale * 1.05 * 1.16.
-        zombie.speed = profile.movementScale * 1.05F * ((bossStage - 1) * 0.08F + 1.0F);
+        zombie.speed = profile.movementScale * BOSS_SPEED * ((bossStage - 1) * 0.08F + 1.0F);
         setZombieState(zombie, EnemyState.BOSS_RECOVER, profile.transitionSeconds);
         cameraShake = Math.max(cameraShake, 0.55F);
         spawnExplosionEffect(zombie.position, bossStage == 2 ? 3.4F : 4.2F, ExplosionKind.BOSS);
@@ -5750,7 +5745,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void spawnBloodStains(Vector2 center, int count) {
         for (int index = 0; index < count; index++) {
             // At most 72 stains exist, and the oldest stain's scene is removed along with it.
-            while (bloodStains.size >= 72) {
+            while (bloodStains.size >= MAX_BLOOD_STAINS) {
                 removeDynamicScene(bloodStains.removeIndex(0).scene);
             }
             BloodStain stain = new BloodStain();
@@ -5874,14 +5869,14 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         SceneAsset asset;
         if (boss) {
             zombie.kind = EnemyKind.OVERSEER;
-            zombie.halfSize = 0.72f;
-            zombie.height = 1.5f;
+            zombie.halfSize = BOSS_HALF;
+            zombie.height = BOSS_HEIGHT;
             zombie.elite = true;
             zombie.maxHealth = CampaignBalance.survivalBossHealth(wave);
             zombie.health = zombie.maxHealth;
-            zombie.speed = 1.05f * CampaignBalance.survivalBossSpeedScale(wave);
+            zombie.speed = BOSS_SPEED * CampaignBalance.survivalBossSpeedScale(wave);
             zombie.contactDamagePerSecond = 24f;
-            zombie.scale = 1.18f;
+            zombie.scale = BOSS_SCALE;
             asset = assetOverride != null ? assetOverride : bossAsset;
             zombie.animationSpeed = 0.76f;
         } else {
@@ -5909,8 +5904,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             } else {
                 zombie.kind = EnemyKind.ZOMBIE;
             }
-            zombie.halfSize = 0.40f + MathUtils.random(-0.03f, 0.05f);
-            zombie.height = 1.05f + MathUtils.random(-0.08f, 0.18f);
+            zombie.halfSize = ZOMBIE_HALF + MathUtils.random(-0.03f, 0.05f);
+            zombie.height = ZOMBIE_BASE_HEIGHT + MathUtils.random(-0.08f, 0.18f);
             zombie.vampire = zombie.kind == EnemyKind.VAMPIRE;
             zombie.elite = zombie.kind == EnemyKind.DEVIL;
             // enemyId throws for OVERSEER, so the non-boss path must never receive OVERSEER as its
@@ -5922,9 +5917,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             // gives 1.0, threat 21 gives 2.0, and threat 31 or more gives 2.5, before the 1.48
             // factor and the per-kind multiplier.
             float baseSpeed = Math.min(2.5f, Math.max(0, threatLevel - 1) / 20f + 1f);
-            zombie.speed = baseSpeed * 1.48f * tuning.speedMultiplier + MathUtils.random(0f, 0.18f);
-            zombie.contactDamagePerSecond = 16f * tuning.contactDamageMultiplier;
-            zombie.scale = zombie.elite ? 1.16f : zombie.vampire ? 1.3824f : 1.28f;
+            zombie.speed = baseSpeed * ZOMBIE_BASE_SPEED * tuning.speedMultiplier + MathUtils.random(0f, 0.18f);
+            zombie.contactDamagePerSecond = ZOMBIE_DAMAGE_PER_SECOND * tuning.contactDamageMultiplier;
+            zombie.scale = zombie.elite ? BRUTE_SCALE : zombie.vampire ? 1.3824f : ZOMBIE_SCALE;
             // A devil's 0.58 half-size is above 0.5, so it gets the same body-fit checks as a boss
             // in chooseNavigationDirection.
             if (zombie.elite) zombie.halfSize = 0.58f;
@@ -5934,11 +5929,11 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 zombie.teleportCooldown = MathUtils.random(3.5f, 5.0f);
             } else if (zombie.kind == EnemyKind.MUMMY) {
                 asset = mummyAsset;
-                zombie.scale = 1.28f;
+                zombie.scale = ZOMBIE_SCALE;
                 zombie.animationSpeed = 0.66f;
             } else if (zombie.elite) {
                 asset = devilAsset;
-                zombie.scale = 1.16f;
+                zombie.scale = BRUTE_SCALE;
                 zombie.animationSpeed = 0.92f;
             } else if (zombie.kind == EnemyKind.RUNNER) {
                 asset = runnerAsset;
@@ -6003,11 +5998,11 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         zombie.facingDirection.set(zombie.position.x < 0 ? 1 : -1, 0);
         zombie.facingAngle = zombie.position.x < 0 ? 0 : 180;
         zombie.desiredFacingAngle = zombie.facingAngle;
-        zombie.emergeTime = 0.65f;
+        zombie.emergeTime = ENEMY_EMERGE_TIME;
         zombie.state = EnemyState.SPAWNING;
-        zombie.stateTimer = 0.65f;
+        zombie.stateTimer = ENEMY_EMERGE_TIME;
         // Only bosses start with a finite attack cooldown.
-        zombie.attackCooldown = boss ? 3.6f : Float.MAX_VALUE;
+        zombie.attackCooldown = boss ? BOSS_INITIAL_MOVE_TIME : Float.MAX_VALUE;
         zombie.lastValidPosition.set(zombie.position);
         setZombieState(zombie, zombie.state, zombie.stateTimer);
         zombies.add(zombie);
@@ -6071,7 +6066,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             int col = MathUtils.random(1, 28);
             Vector2 point = new Vector2(colToWorld(col), rowToWorld(row));
             if (!isNavCellBlocked(row, col)
-                    && navDistance[row][col] != 1_000_000
+                    && navDistance[row][col] != NAV_UNREACHABLE
                     && point.dst2(player.position) >= minDistance * minDistance) {
                 return point;
             }
@@ -6162,7 +6157,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     /**
      * Breadth-first search over the 20x30 grid outward from the player's cell, with 4-way steps.
-     * 1_000_000 marks unreachable cells. The result is cached until the player changes cell or
+     * NAV_UNREACHABLE marks unreachable cells. The result is cached until the player changes cell or
      * navRevision changes. If the player stands on a blocked cell, every cell stays unreachable.
      */
     private void rebuildNavigationIfNeeded() {
@@ -6175,9 +6170,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         navTargetRow = targetRow;
         navTargetCol = targetCol;
         navBuiltRevision = navRevision;
-        for (int row = 0; row < 20; row++) {
-            for (int col = 0; col < 30; col++) {
-                navDistance[row][col] = 1_000_000;
+        for (int row = 0; row < MAP_ROWS; row++) {
+            for (int col = 0; col < MAP_COLS; col++) {
+                navDistance[row][col] = NAV_UNREACHABLE;
             }
         }
         if (isNavCellBlocked(targetRow, targetCol)) return;
@@ -6186,23 +6181,23 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         int tail = 0;
         // Cells are packed as row * 30 + col. Each cell is enqueued at most once, so the queue
         // never needs more than 600 entries.
-        navQueue[tail++] = targetRow * 30 + targetCol;
+        navQueue[tail++] = targetRow * MAP_COLS + targetCol;
         navDistance[targetRow][targetCol] = 0;
         int[] dRow = {-1, 1, 0, 0};
         int[] dCol = {0, 0, -1, 1};
         while (head < tail) {
             int current = navQueue[head++];
-            int row = current / 30;
-            int col = current % 30;
+            int row = current / MAP_COLS;
+            int col = current % MAP_COLS;
             int next = navDistance[row][col] + 1;
             for (int i = 0; i < 4; i++) {
                 int nextRow = row + dRow[i];
                 int nextCol = col + dCol[i];
-                if (nextRow < 0 || nextRow >= 20 || nextCol < 0 || nextCol >= 30
-                        || navDistance[nextRow][nextCol] != 1_000_000
+                if (nextRow < 0 || nextRow >= MAP_ROWS || nextCol < 0 || nextCol >= MAP_COLS
+                        || navDistance[nextRow][nextCol] != NAV_UNREACHABLE
                         || isNavCellBlocked(nextRow, nextCol)) continue;
                 navDistance[nextRow][nextCol] = next;
-                navQueue[tail++] = nextRow * 30 + nextCol;
+                navQueue[tail++] = nextRow * MAP_COLS + nextCol;
             }
         }
     }
@@ -6224,7 +6219,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 if (dr == 0 && dc == 0) continue;
                 int nextRow = row + dr;
                 int nextCol = col + dc;
-                if (nextRow < 0 || nextRow >= 20 || nextCol < 0 || nextCol >= 30
+                if (nextRow < 0 || nextRow >= MAP_ROWS || nextCol < 0 || nextCol >= MAP_COLS
                         || isNavCellBlocked(nextRow, nextCol)) continue;
                 if (dr != 0 && dc != 0
                         && (isNavCellBlocked(row, nextCol) || isNavCellBlocked(nextRow, col))) {
@@ -6277,7 +6272,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * Anything outside the grid counts as blocked, so callers need no separate bounds check.
      */
     private boolean isNavCellBlocked(int row, int col) {
-        return row < 0 || row >= 20 || col < 0 || col >= 30
+        return row < 0 || row >= MAP_ROWS || col < 0 || col >= MAP_COLS
                 || isBlockingTile(mapGrid[row][col]);
     }
 
@@ -6339,9 +6334,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      */
     private void updateCamera() {
         boolean storyOpening = gameMode == GameMode.STORY && storyChapterIndex == 0;
-        float cameraHeight = storyOpening ? 21.5f : 17.5f;
-        float cameraDistance = storyOpening ? 15.5f : 11.8f;
-        float lookAhead = storyOpening ? 3.4f : 2.8f;
+        float cameraHeight = storyOpening ? CHAPTER_ONE_CAMERA_HEIGHT : CAMERA_HEIGHT;
+        float cameraDistance = storyOpening ? CHAPTER_ONE_CAMERA_DISTANCE : CAMERA_DISTANCE;
+        float lookAhead = storyOpening ? CHAPTER_ONE_CAMERA_LOOK_AHEAD : CAMERA_LOOK_AHEAD;
         // The camera follows only part of the player's x: x=10 gives 3.2, and x=20 is clamped to
         // 4.
         float targetCameraX = MathUtils.clamp(player.position.x * 0.32f, -4f, 4f);
@@ -6400,7 +6395,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         int row = worldToRow(position.y);
         int column = worldToCol(position.x);
         // Outside the 30x20 map counts as open ground.
-        return row < 0 || row >= 20 || column < 0 || column >= 30
+        return row < 0 || row >= MAP_ROWS || column < 0 || column >= MAP_COLS
                 ? '.'
                 : mapGrid[row][column];
     }
@@ -6458,7 +6453,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             bullet.scene.modelInstance.transform.translate(renderPosition);
             // Orb scale swings between 2.72 and 3.68 (3.2 ±15%), with one pulse every 2π/6 ≈ 1.05
             // units of life.
-            float orbScale = 3.2f * (1f + 0.15f * MathUtils.sin(bullet.life * 6f));
+            float orbScale = BOSS_BULLET_SCALE * (1f + 0.15f * MathUtils.sin(bullet.life * 6f));
             bullet.scene.modelInstance.transform.scale(orbScale, orbScale, orbScale);
             bullet.scene.modelInstance.transform.rotate(Vector3.Y, snapAngle8(bullet.velocity.angleDeg()));
             bullet.scene.modelInstance.calculateTransforms();
@@ -6482,7 +6477,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         for (Zombie zombie : zombies) {
             // The sink offset is -0.48 * emergeTime / 0.65, so emergeTime 0.65 draws the body 0.48
             // below ground and emergeTime 0 draws it at ground level.
-            float spawnRevealProgress = zombie.emergeTime / 0.65f;
+            float spawnRevealProgress = zombie.emergeTime / ENEMY_EMERGE_TIME;
             Vector3 renderPosition = to3D(zombie.position, -0.48f * spawnRevealProgress);
             // The knock-back nudge follows hitDirection and fades with hitFlash. Its y component
             // maps to -z.
@@ -6497,13 +6492,13 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 // elapsedProgress runs from 0 at stateTimer 0.82 to 1 at stateTimer 0. The boss
                 // swells up to 16% with a 2.5% wobble of four full sine cycles, which ends at
                 // exactly 1.16 because sin(8π) is 0.
-                float elapsedProgress = 1f - MathUtils.clamp(zombie.stateTimer / 0.82f, 0f, 1f);
+                float elapsedProgress = 1f - MathUtils.clamp(zombie.stateTimer / BOSS_WINDUP_TIME, 0f, 1f);
                 renderScale *= 1f + 0.16f * elapsedProgress
                         + 0.025f * MathUtils.sin(elapsedProgress * MathUtils.PI * 8f);
             } else if (zombie.state == EnemyState.BOSS_RECOVER) {
                 // Recovery scale climbs from 0.9 at stateTimer 0.34 back to 1.0 at stateTimer 0.
                 renderScale *= MathUtils.lerp(0.9f, 1f,
-                        1f - MathUtils.clamp(zombie.stateTimer / 0.34f, 0f, 1f));
+                        1f - MathUtils.clamp(zombie.stateTimer / BOSS_RECOVER_TIME, 0f, 1f));
             } else if (zombie.state == EnemyState.VAMPIRE_VANISH) {
                 // Vanish shrinks the model as stateTimer falls from 0.3 to 0. The 0.04 floor keeps
                 // the scale above zero.
@@ -6546,11 +6541,11 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * reflect it. The weapon transform and the muzzle position are then built from those hands.
      */
     private void applyPlayerTransforms() {
-        Vector3 renderPosition = to3D(player.position, 0f);
+        Vector3 renderPosition = to3D(player.position, PLAYER_BODY_HEIGHT);
         player.bodyScene.modelInstance.transform.idt();
         player.bodyScene.modelInstance.transform.translate(renderPosition);
-        player.bodyScene.modelInstance.transform.scale(1.38f, 1.38f, 1.38f);
-        player.bodyScene.modelInstance.transform.rotate(Vector3.Y, player.facingAngle + 0f);
+        player.bodyScene.modelInstance.transform.scale(PLAYER_BODY_SCALE, PLAYER_BODY_SCALE, PLAYER_BODY_SCALE);
+        player.bodyScene.modelInstance.transform.rotate(Vector3.Y, player.facingAngle + PLAYER_MODEL_YAW_OFFSET);
         applyPlayerWeaponPose();
         player.bodyScene.modelInstance.calculateTransforms();
 
@@ -6580,14 +6575,14 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         // A zero facing vector cannot be normalized, so it defaults to +x.
         Vector2 aimDirection = player.facingDirection.isZero(0.001f)
                 ? new Vector2(1f, 0f) : player.facingDirection.cpy().nor();
-        float recoilDistance = player.weaponRecoil * 0.1f;
+        float recoilDistance = player.weaponRecoil * PLAYER_RECOIL_DISTANCE;
         // Recoil pushes the weapon back against the aim, 0.1 per unit of weaponRecoil. The z term
         // is +aim.y because world y maps to -z.
         player.weaponAnchor.add(-aimDirection.x * recoilDistance, 0f, aimDirection.y * recoilDistance);
         player.weaponScene.modelInstance.transform.idt();
         player.weaponScene.modelInstance.transform.translate(player.weaponAnchor);
         player.weaponScene.modelInstance.transform.rotate(Vector3.Y, player.facingAngle);
-        player.weaponScene.modelInstance.transform.scale(1f, 1f, 1f);
+        player.weaponScene.modelInstance.transform.scale(PLAYER_WEAPON_SCALE, PLAYER_WEAPON_SCALE, PLAYER_WEAPON_SCALE);
         // This applies after the rotation, so the grip offset is in the weapon's own frame and the
         // grip point, not the model origin, lands on the hand anchor.
         player.weaponScene.modelInstance.transform.translate(
@@ -6634,9 +6629,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         batch.begin();
 
         batch.setColor(sceneTint);
-        batch.draw(pixel, 0, 0, uiWidth, 628f);
+        batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
         batch.setColor(Color.WHITE);
-        batch.draw(vignette, 0, 0, uiWidth, 628f);
+        batch.draw(vignette, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
 
         // The main menu replaces effects, HUD and story overlays entirely.
         if (storyOverlay == StoryOverlay.MAIN_MENU) {
@@ -6664,7 +6659,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         if (damageFlash > 0) {
             // The flash alpha is 0.2 * damageFlash, so a damageFlash of 1 tints the screen 20%.
             batch.setColor(HUD_DANGER.r, HUD_DANGER.g, HUD_DANGER.b, damageFlash * 0.2f);
-            batch.draw(pixel, 0, 0, uiWidth, 628f);
+            batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
         }
 
         if (privacyPromptVisible) drawPrivacyConsent();
@@ -6677,7 +6672,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     // A dimming overlay covers the full 628-high UI before the panel so the scene behind stays
     // visible but muted.
     batch.setColor(0.025f, 0.040f, 0.055f, 0.70f);
-    batch.draw(pixel, 0, 0, uiWidth, 628f);
+    batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
 
     // Panel is centred with at least 60 px each side; at uiWidth 1380 it is 620 wide starting at x
     // 380.
@@ -6688,7 +6683,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     batch.draw(pixel, panelX + 34f, 508f, panelWidth - 68f, 3f);
 
     fontLarge.setColor(HUD_TEXT);
-    drawCentered(fontLarge, "寂海防线", uiWidth * 0.5f, 482f);
+    drawCentered(fontLarge, GAME_TITLE, uiWidth * 0.5f, 482f);
     fontSmall.setColor(HUD_MUTED);
     drawCentered(fontSmall, "最后的广播仍在呼叫", uiWidth * 0.5f, 438f);
 
@@ -6714,7 +6709,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private void drawDeveloperTools() {
     batch.setColor(0.010f, 0.015f, 0.020f, 0.78f);
-    batch.draw(pixel, 0, 0, uiWidth, 628f);
+    batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
     float panelWidth = Math.min(700f, uiWidth - 96f);
     float panelX = (uiWidth - panelWidth) * 0.5f;
     drawPanel(panelX, 36f, panelWidth, 556f, HUD_PANEL, HUD_ACCENT);
@@ -6751,7 +6746,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private void drawSettings() {
     batch.setColor(0.010f, 0.015f, 0.020f, 0.78f);
-    batch.draw(pixel, 0, 0, uiWidth, 628f);
+    batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
     // Render debug toggles need both the build to offer developer tools and the player to have
     // turned developer mode on; this flag picks one of three panel layouts below.
     boolean showDeveloperRenderTools = developerToolsAvailable && developerModeEnabled;
@@ -6842,7 +6837,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      */
     private void drawPrivacyConsent() {
         batch.setColor(0.005F, 0.008F, 0.012F, 0.9F);
-        batch.draw(pixel, 0F, 0F, uiWidth, 628F);
+        batch.draw(pixel, 0F, 0F, uiWidth, UI_DESIGN_HEIGHT);
         // Width is capped so at least 36 units of margin stay on each side; at the default 1380
         // width the panel is 720 wide at x = 330.
         float panelWidth = Math.min(720F, uiWidth - 72F);
@@ -6929,21 +6924,21 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             fontMedium.draw(batch, String.format(Locale.ROOT, "%06d", score), 134F, 576F);
             // Wave phase 0: regular wave, 1: boss approaching, 2: boss fight
             String objectiveText = switch (wavePhase) {
-                case 0 -> kills + "/" + targetWaveKills;
+                case PHASE_MINIONS -> kills + "/" + targetWaveKills;
                 // Truncating timer + 1 keeps the countdown from showing 0 while time remains: 2.4
                 // shows 3, 0.2 shows 1.
-                case 1 -> "首领接近 " + (int) (bossDelayTimer + 1F);
+                case PHASE_BOSS_DELAY -> "首领接近 " + (int) (bossDelayTimer + 1F);
                 // This counts every entry in zombies, not only bosses.
-                case 2 -> "首领 x" + zombies.size;
+                case PHASE_BOSS_ACTIVE -> "首领 x" + zombies.size;
                 default -> "" + kills;
             };
             fontSmall.setColor(HUD_MUTED);
-            fontSmall.draw(batch, wavePhase == 0 ? "击杀" : "威胁", 52F, 545F);
-            fontMedium.setColor(wavePhase == 0 ? HUD_ACCENT : HUD_DANGER);
+            fontSmall.draw(batch, wavePhase == PHASE_MINIONS ? "击杀" : "威胁", 52F, 545F);
+            fontMedium.setColor(wavePhase == PHASE_MINIONS ? HUD_ACCENT : HUD_DANGER);
             fontMedium.draw(batch, objectiveText, 134F, 549F);
             // Health is read as out of 100 and clamped so the bar never goes past its 278-unit
             // track or below zero; health 45 gives a 125.1-unit fill.
-            float healthPercent = MathUtils.clamp(player.health / 100F, 0F, 1F);
+            float healthPercent = MathUtils.clamp(player.health / PLAYER_MAX_HEALTH, 0F, 1F);
             fontSmall.setColor(HUD_MUTED);
             fontSmall.draw(batch, "生命", 52F, 519F);
             // Below 30% both the number and the bar switch to the danger colour.
@@ -6962,10 +6957,10 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             fontSmall.setColor(HUD_SELECT);
             fontSmall.draw(batch, "T" + combatUpgradeTier, 210F, 464F);
             // Centred horizontally: (1380 - 210) / 2 = 585 at the default width.
-            drawPanel((uiWidth - 210F) * 0.5F, 542F, 210F, 50F, HUD_PANEL, wavePhase == 0 ? HUD_BORDER : HUD_DANGER);
+            drawPanel((uiWidth - 210F) * 0.5F, 542F, 210F, 50F, HUD_PANEL, wavePhase == PHASE_MINIONS ? HUD_BORDER : HUD_DANGER);
             fontSmall.setColor(HUD_MUTED);
-            drawCentered(fontSmall, wavePhase == 2 ? "异变" : "波次", uiWidth * 0.5F, 582F);
-            fontMedium.setColor(wavePhase == 0 ? HUD_TEXT : HUD_DANGER);
+            drawCentered(fontSmall, wavePhase == PHASE_BOSS_ACTIVE ? "异变" : "波次", uiWidth * 0.5F, 582F);
+            fontMedium.setColor(wavePhase == PHASE_MINIONS ? HUD_TEXT : HUD_DANGER);
             drawCentered(fontMedium, String.format(Locale.ROOT, "%02d", wave), uiWidth * 0.5F, 563F);
             // Right-aligned with a 36-unit margin: 1380 - 36 - 190 = 1154 at the default width.
             float clockPanelX = uiWidth - 36F - 190F;
@@ -6975,8 +6970,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             fontMedium.setColor(HUD_TEXT);
             fontMedium.draw(batch, formatTime((int) survivalTime), clockPanelX + 74F, 584F);
         }
-        drawStick(moveStickOrigin, moveStickCurrent, 72F, false);
-        drawStick(aimStickOrigin, aimStickCurrent, 68F, true);
+        drawStick(moveStickOrigin, moveStickCurrent, MOVE_STICK_RADIUS, false);
+        drawStick(aimStickOrigin, aimStickCurrent, AIM_STICK_RADIUS, true);
         // Every weapon button is always drawn; only the one matching currentWeapon is marked
         // selected.
         drawWeaponButton(pistolButton, WeaponType.PISTOL, currentWeapon == WeaponType.PISTOL);
@@ -7031,7 +7026,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void drawPauseOverlay() {
         batch.setColor(HUD_MODAL);
         // The same full-screen dim covers the 628-unit UI height before the card is drawn over it.
-        batch.draw(pixel, 0F, 0F, uiWidth, 628F);
+        batch.draw(pixel, 0F, 0F, uiWidth, UI_DESIGN_HEIGHT);
         // Width is capped at 560 and always keeps 36 units of margin per side; at 1380 the card
         // starts at x = 410.
         float cardWidth = Math.min(560F, uiWidth - 72F);
@@ -7059,21 +7054,21 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
         // While a reward claim is pending, the counter shows collected caches instead of objective
         // progress.
-        String obj = storyRewardClaim.isPending()
+        String progressText = storyRewardClaim.isPending()
                 ? "战利品 " + storyRewardClaim.collected() + "/" + storyRewardClaim.total()
                 : "目标 " + Math.min(storyObjectiveIndex + 1, chapter.objectives.length) + "/"
                         + chapter.objectives.length;
-        String msg = storyRewardClaim.isPending()
+        String objectiveText = storyRewardClaim.isPending()
                 ? "领取战利品：剩余 " + storyRewardClaim.remaining() + " 个缓存"
                 : objective == null ? "区域已肃清" : objective.text;
         fontSmall.setColor(HUD_TEXT);
-        fontSmall.draw(batch, msg, 36f, 579f);
+        fontSmall.draw(batch, objectiveText, 36f, 579f);
         fontSmall.setColor(HUD_MUTED);
-        fontSmall.draw(batch, obj, 36f, 561f);
+        fontSmall.draw(batch, progressText, 36f, 561f);
 
         // Health is read against a scale of 100. Values above 100 show a full bar, and negative
         // values show an empty one.
-        float hp = MathUtils.clamp(player.health / 100f, 0f, 1f);
+        float hp = MathUtils.clamp(player.health / PLAYER_MAX_HEALTH, 0f, 1f);
         for (int i = 0; i < 5; i++) {
             // Each of the five segments covers a fifth of health. At health 62, hp is 0.62 and hp
             // * 5 is 3.1, so segments 0 to 2 are full, segment 3 is a tenth full and segment 4 is
@@ -7144,14 +7139,14 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private void drawChapterSelect() {
         batch.setColor(HUD_MODAL);
-        batch.draw(pixel, 0, 0, uiWidth, 628f);
+        batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
         // Width is capped at 1120 and otherwise leaves 36 px on each side. At 1380, w is 1120 and
         // x is 130.
         float w = Math.min(1120f, uiWidth - 72f);
         float x = (uiWidth - w) * 0.5f;
         drawPanel(x, 54f, w, 520f, HUD_PANEL, HUD_SELECT);
         fontLarge.setColor(HUD_SELECT);
-        fontLarge.draw(batch, "寂海防线".toUpperCase(Locale.ROOT), x + 28f, 542f);
+        fontLarge.draw(batch, GAME_TITLE.toUpperCase(Locale.ROOT), x + 28f, 542f);
         fontSmall.setColor(HUD_MUTED);
         StoryStartMode startMode = chapterSelectionStartMode();
         String modeLabel = startMode == StoryStartMode.DEVELOPER
@@ -7208,7 +7203,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private void drawStoryDialogue() {
         batch.setColor(HUD_MODAL);
-        batch.draw(pixel, 0, 0, uiWidth, 628f);
+        batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
         float w = Math.min(1120f, uiWidth - 72f);
         float x = (uiWidth - w) * 0.5f;
         drawPanel(x, 76f, w, 476f, HUD_PANEL, HUD_SELECT);
@@ -7220,10 +7215,10 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         float textX = x + 506f;
         fontSmall.setColor(HUD_MUTED);
         fontSmall.draw(batch, "行动目标", textX, 496f);
-        StoryCatalog.Objective[] list = currentStoryChapter().objectives;
-        for (int i = 0; i < list.length; i++) {
+        StoryCatalog.Objective[] objectives = currentStoryChapter().objectives;
+        for (int i = 0; i < objectives.length; i++) {
             float rowY = 406f - i * 70f;
-            StoryCatalog.Objective objective = list[i];
+            StoryCatalog.Objective objective = objectives[i];
             // Earlier objectives show as done, the current one is highlighted, and later ones are
             // dimmed.
             Color accent = i < storyObjectiveIndex ? HUD_GOOD : i == storyObjectiveIndex ? HUD_ACCENT : HUD_BORDER;
@@ -7232,23 +7227,22 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     ? HudIconAtlas.Icon.CHECK
                     : objectiveIcon(objective.type);
             drawHudIcon(objectiveIcon, textX + 12f, rowY + 10f, 38f, 38f, accent);
-            String text = objective.text;
             fontSmall.setColor(i <= storyObjectiveIndex ? HUD_TEXT : HUD_MUTED);
-            fontSmall.draw(batch, text, textX + 62f, rowY + 36f);
+            fontSmall.draw(batch, objective.text, textX + 62f, rowY + 36f);
         }
         // Dialogue lines are "speaker: text"; without a speaker the archive label is shown.
         int split = storyDialogue.indexOf(':');
         String speaker = split > 0 ? storyDialogue.substring(0, split) : "档案";
         String line = split > 0 ? storyDialogue.substring(split + 1).trim() : storyDialogue;
         // The last objective, or any index past it, gets the danger color and boss icon.
-        drawPanel(textX, 164f, w - 536f, 56f, HUD_PANEL_ALT, storyObjectiveIndex >= list.length - 1 ? HUD_DANGER : HUD_ACCENT);
+        drawPanel(textX, 164f, w - 536f, 56f, HUD_PANEL_ALT, storyObjectiveIndex >= objectives.length - 1 ? HUD_DANGER : HUD_ACCENT);
         drawHudIcon(
-                storyObjectiveIndex >= list.length - 1 ? HudIconAtlas.Icon.BOSS : HudIconAtlas.Icon.OBJECTIVE,
+                storyObjectiveIndex >= objectives.length - 1 ? HudIconAtlas.Icon.BOSS : HudIconAtlas.Icon.OBJECTIVE,
                 textX + 12f,
                 174f,
                 36f,
                 36f,
-                storyObjectiveIndex >= list.length - 1 ? HUD_DANGER : HUD_ACCENT);
+                storyObjectiveIndex >= objectives.length - 1 ? HUD_DANGER : HUD_ACCENT);
         fontSmall.setColor(HUD_TEXT);
         // The speaker is rejoined with a full-width colon for display.
         fontSmall.draw(batch, speaker + "：" + line, textX + 58f, 198f);
@@ -7262,7 +7256,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
 
     private void drawChapterComplete() {
         batch.setColor(HUD_MODAL);
-        batch.draw(pixel, 0, 0, uiWidth, 628f);
+        batch.draw(pixel, 0, 0, uiWidth, UI_DESIGN_HEIGHT);
         float w = Math.min(820f, uiWidth - 72f);
         float x = (uiWidth - w) * 0.5f;
         drawPanel(x, 96f, w, 440f, HUD_PANEL, HUD_GOOD);
@@ -7472,7 +7466,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void drawGameOverRecords() {
         if (gameMode == GameMode.STORY) {
             batch.setColor(HUD_MODAL);
-            batch.draw(pixel, 0f, 0f, uiWidth, 628f);
+            batch.draw(pixel, 0f, 0f, uiWidth, UI_DESIGN_HEIGHT);
             // The panel is capped at 660 pixels and keeps at least 36 pixels of margin on each
             // side when the UI is narrower.
             float panelW = Math.min(660f, uiWidth - 72f);
@@ -7493,7 +7487,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             return;
         }
         batch.setColor(HUD_MODAL);
-        batch.draw(pixel, 0f, 0f, uiWidth, 628f);
+        batch.draw(pixel, 0f, 0f, uiWidth, UI_DESIGN_HEIGHT);
         float panelW = Math.min(620f, uiWidth - 72f);
         float panelX = (uiWidth - panelW) * 0.5f;
         drawPanel(panelX, 104f, panelW, 420f, HUD_PANEL, HUD_DANGER);
@@ -7520,7 +7514,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         batch.draw(pixel, panelX + 28f, 400f, panelW - 56f, 2f);
         fontSmall.setColor(HUD_MUTED);
         fontSmall.draw(batch, "排名      得分        波次      时间", panelX + 28f, 379f);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
             String row = String.format(
                     Locale.ROOT,
                     "%02d      %06d      %02d      %s",
@@ -7542,7 +7536,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void loadHighScores() {
         // Without preferences the arrays keep their current values. Missing keys read as 0.
         if (scorePrefs == null) return;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
             highScores[i] = scorePrefs.getInteger("score" + i, 0);
             highScoreWaves[i] = scorePrefs.getInteger("wave" + i, 0);
             highScoreTimes[i] = scorePrefs.getInteger("time" + i, 0);
@@ -7560,7 +7554,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         // The table is sorted high to low, and the strict comparison means a tie never pushes out
         // an existing entry. If no slot is beaten, gameOverRank stays -1, which matches no row
         // when the table is drawn.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
             if (score > highScores[i]) {
                 gameOverRank = i;
                 break;
@@ -7569,7 +7563,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         if (gameOverRank < 0) return;
 
         // Shift lower entries down to make room for the new record.
-        for (int i = 4; i > gameOverRank; i--) {
+        for (int i = HIGH_SCORE_COUNT - 1; i > gameOverRank; i--) {
             highScores[i] = highScores[i - 1];
             highScoreWaves[i] = highScoreWaves[i - 1];
             highScoreTimes[i] = highScoreTimes[i - 1];
@@ -7583,7 +7577,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         // All five rows are rewritten and flushed together so the score, wave and time arrays stay
         // aligned under the same index keys.
         if (scorePrefs != null) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
                 scorePrefs.putInteger("score" + i, highScores[i]);
                 scorePrefs.putInteger("wave" + i, highScoreWaves[i]);
                 scorePrefs.putInteger("time" + i, highScoreTimes[i]);
@@ -7891,10 +7885,10 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         float screenX = projectedEffectPosition.x / uiScale;
         float screenY = projectedEffectPosition.y / uiScale;
         // For example, uiWidth 1380 gives 486 and uiWidth 500 gives 441.
-        float panelWidth = Math.min(486f, uiWidth - 58f - 1f);
+        float panelWidth = Math.min(REWARD_GUIDANCE_STORY_PANEL_WIDTH, uiWidth - REWARD_GUIDANCE_RIGHT - 1f);
         CampaignRewardGuidance.ScreenMarker marker = CampaignRewardGuidance.clampToSafeViewport(
-                screenX, screenY, uiWidth, 628f, 58f, 58f,
-                170f, 58f, panelWidth, 154f);
+                screenX, screenY, uiWidth, UI_DESIGN_HEIGHT, REWARD_GUIDANCE_LEFT, REWARD_GUIDANCE_RIGHT,
+                REWARD_GUIDANCE_BOTTOM, REWARD_GUIDANCE_TOP, panelWidth, REWARD_GUIDANCE_STORY_PANEL_HEIGHT);
         int edge = marker.edge ? 1 : 0;
         int remaining = storyRewardClaim.remaining();
         // Log only when the target state or the remaining count changes.
@@ -8134,7 +8128,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
   }
 
     private void updateUiLayout() {
-        float right = uiWidth - 36f;
+        float right = uiWidth - UI_SAFE_MARGIN;
         // Every weapon button is zeroed first so that buttons not placed below, whether locked or
         // hidden by a closed drawer, keep no size from an earlier layout.
         pistolButton.set(0f, 0f, 0f, 0f);
@@ -8541,8 +8535,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     private void clampToWorld(Vector2 position, float margin) {
         // A positive margin pulls the allowed range inward, keeping an object of that radius fully
         // inside the world.
-        position.x = MathUtils.clamp(position.x, -15.25f + margin, 15.25f - margin);
-        position.y = MathUtils.clamp(position.y, -9.75f + margin, 9.75f - margin);
+        position.x = MathUtils.clamp(position.x, WORLD_MIN_X + margin, WORLD_MAX_X - margin);
+        position.y = MathUtils.clamp(position.y, WORLD_MIN_Y + margin, WORLD_MAX_Y - margin);
     }
 
     /**
@@ -8550,8 +8544,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * once it passes beyond the edge by more than the margin.
      */
     private boolean outOfBounds(Vector2 position, float margin) {
-        return position.x < -15.25f - margin || position.x > 15.25f + margin
-                || position.y < -9.75f - margin || position.y > margin + 9.75f;
+        return position.x < WORLD_MIN_X - margin || position.x > WORLD_MAX_X + margin
+                || position.y < WORLD_MIN_Y - margin || position.y > margin + WORLD_MAX_Y;
     }
 
     /**
@@ -8704,12 +8698,12 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                             Color.valueOf(i % 3 == 0 ? "fff0b5ff" : "ff5c24ff"), MathUtils.random(18f, 42f), MathUtils.random(3f, 7f),
                             angle, 0f, MathUtils.random(0.16f, 0.4f), 0.95f, 2.4f);
                 }
-                Vector2 flash = new Vector2(1f, 0f).setAngleDeg(baseAngle + 180f);
+                Vector2 smokeDirection = new Vector2(1f, 0f).setAngleDeg(baseAngle + 180f);
                 for (int i = 0; i < 10; i++) {
                     // Smoke puffs are laid out behind the blast, 0.16 apart, reaching 1.44 for the
                     // tenth puff, so they read as a trail.
-                    Vector2 drift = new Vector2(flash).scl(i * 0.16f);
-                    Vector2 rise = new Vector2(flash).scl(MathUtils.random(0.5f, 1.8f));
+                    Vector2 drift = new Vector2(smokeDirection).scl(i * 0.16f);
+                    Vector2 rise = new Vector2(smokeDirection).scl(MathUtils.random(0.5f, 1.8f));
                     addEffect(to3D(new Vector2(position).add(drift), MathUtils.random(0.3f, 0.9f)), new Vector3(rise.x, MathUtils.random(0.5f, 1.4f), -rise.y),
                             Color.valueOf("302f35ff"), MathUtils.random(12f, 23f), MathUtils.random(0.38f, 0.72f), 0.62f, 1.2f);
                 }
@@ -9231,11 +9225,11 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         String ioDeclarations = gl30
                 ? "in vec4 v_color;in vec2 v_texCoords;out vec4 fragColor;\n"
                 : "varying vec4 v_color;varying vec2 v_texCoords;\n";
-        String sourceColor = gl30 ? "texture" : "texture2D";
+        String sample = gl30 ? "texture" : "texture2D";
         String finalColor = gl30 ? "fragColor" : "gl_FragColor";
         // These are the tap weight sums used to normalize AO: desktop has 8 full taps plus 4 at
         // 0.55, giving 10.2; Android has 4 plus 4 at 0.55, giving 6.2.
-        String aoTapCount = android ? "6.2" : "10.2";
+        String aoWeightSum = android ? "6.2" : "10.2";
 
         // Order matters: AO and bloom are applied to linear color, then exposure and ACES tone
         // mapping, then gamma 1/2.2, and only then saturation and contrast in display space.
@@ -9258,7 +9252,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 + "float linearDepth(float d){float z=d*2.0-1.0;"
                 + "return(2.0*u_nearFar.x*u_nearFar.y)/(u_nearFar.y+u_nearFar.x-z*(u_nearFar.y-u_nearFar.x));}\n"
                 + "float occ(vec2 o,float center){"
-                + "float raw=" + sourceColor + "(u_depthTexture,v_texCoords+o).r;"
+                + "float raw=" + sample + "(u_depthTexture,v_texCoords+o).r;"
                 + "if(raw>0.9999)return 0.0;"
                 + "float sd=linearDepth(raw);"
                 + "float delta=center-sd;"
@@ -9268,7 +9262,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 + "}\n"
                 + "float luma(vec3 c){return dot(c,vec3(0.2126,0.7152,0.0722));}\n"
                 + "vec3 scene(vec2 uv){return "
-                + sourceColor
+                + sample
                 + "(u_texture,clamp(uv,vec2(0.0),vec2(1.0))).rgb;}\n"
                 + "vec3 fxaa(){vec3 c=scene(v_texCoords);"
                 + "vec3 n=scene(v_texCoords+vec2(0.0,u_texelSize.y));"
@@ -9291,7 +9285,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 + "void main(){vec3 color=fxaa();"
                 + "float ao=1.0;"
                 + "if(u_depthAoEnabled>0.5){"
-                + "float d=" + sourceColor + "(u_depthTexture,v_texCoords).r;"
+                + "float d=" + sample + "(u_depthTexture,v_texCoords).r;"
                 + "if(d<0.9999){float c=linearDepth(d);"
                 + "float ds=clamp(18.0/max(c,1.0),0.65,1.65);"
                 + "vec2 r=u_texelSize*3.0*ds;"
@@ -9303,12 +9297,12 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 + "a+=occ(vec2(0.0,-r.y),c);"
                 + (android
                     ? "a+=0.55*occ(q,c);a+=0.55*occ(-q,c);a+=0.55*occ(vec2(q.x,-q.y),c);a+=0.55*occ(vec2(-q.x,q.y),c);"
-                    + "ao=max(0.80,1.0-a/" + aoTapCount + "*u_aoStrength*0.82);}}"
+                    + "ao=max(0.80,1.0-a/" + aoWeightSum + "*u_aoStrength*0.82);}}"
                     : "a+=occ(r,c);a+=occ(-r,c);a+=occ(vec2(r.x,-r.y),c);a+=occ(vec2(-r.x,r.y),c);"
                     + "a+=0.55*occ(vec2(q.x,0.0),c);a+=0.55*occ(vec2(-q.x,0.0),c);"
                     + "a+=0.55*occ(vec2(0.0,q.y),c);a+=0.55*occ(vec2(0.0,-q.y),c);"
-                    + "ao=max(0.80,1.0-a/" + aoTapCount + "*u_aoStrength*0.82);}}")
-                + "vec3 bloom=" + sourceColor + "(u_bloomTexture,v_texCoords).rgb;"
+                    + "ao=max(0.80,1.0-a/" + aoWeightSum + "*u_aoStrength*0.82);}}")
+                + "vec3 bloom=" + sample + "(u_bloomTexture,v_texCoords).rgb;"
                 + "color=color*ao+bloom*u_bloomStrength;"
                 + "color=aces(color*u_exposure);"
                 + "color=pow(color,vec3(1.0/2.2));"
@@ -9326,11 +9320,11 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      */
     private String bloomExtractFragmentShader() {
         boolean gl30Available = Gdx.graphics.isGL30Available();
-        boolean androidDeviceShader = Gdx.app.getType() == Application.ApplicationType.Android;
+        boolean android = Gdx.app.getType() == Application.ApplicationType.Android;
         String version;
         if (!gl30Available) {
             version = "#ifdef GL_ES\nprecision highp float;\n#endif\n";
-        } else if (androidDeviceShader) {
+        } else if (android) {
             version = "#version 300 es\nprecision highp float;\n";
         } else {
             version = "#version 150\n";
@@ -9359,11 +9353,11 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      */
     private String bloomBlurFragmentShader() {
         boolean gl30Available = Gdx.graphics.isGL30Available();
-        boolean androidDeviceShader = Gdx.app.getType() == Application.ApplicationType.Android;
+        boolean android = Gdx.app.getType() == Application.ApplicationType.Android;
         String version;
         if (!gl30Available) {
             version = "#ifdef GL_ES\nprecision highp float;\n#endif\n";
-        } else if (androidDeviceShader) {
+        } else if (android) {
             version = "#version 300 es\nprecision highp float;\n";
         } else {
             version = "#version 150\n";
@@ -9437,9 +9431,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         // The HUD uses a virtual height of 628 units, and its width follows the aspect ratio. A
         // 1920x1080 window gives a scale of about 1.72 and a width of about 1116. The 0.01 floor
         // keeps the division finite when the height is 0.
-        uiScale = Math.max(0.01f, Gdx.graphics.getHeight() / 628f);
+        uiScale = Math.max(0.01f, Gdx.graphics.getHeight() / UI_DESIGN_HEIGHT);
         uiWidth = Gdx.graphics.getWidth() / uiScale;
-        hudCamera.setToOrtho(false, uiWidth, 628f);
+        hudCamera.setToOrtho(false, uiWidth, UI_DESIGN_HEIGHT);
     }
 
     @Override
@@ -9727,8 +9721,8 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * Bounds shrink by the radius so the whole circle stays inside the area, not just its center.
      */
     private boolean isBossPositionValid(Vector2 position, float radius) {
-        return position.x >= -15.25f + radius && position.x <= 15.25f - radius && position.y >= -9.75f + radius
-            && position.y <= 9.75f - radius && !collidesWithWorld(position, radius);
+        return position.x >= WORLD_MIN_X + radius && position.x <= WORLD_MAX_X - radius && position.y >= WORLD_MIN_Y + radius
+            && position.y <= WORLD_MAX_Y - radius && !collidesWithWorld(position, radius);
     }
 
     /**
@@ -9794,13 +9788,12 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      */
     private void logInfo(String message) {
         String line = logTsFmt.format(new Date()) + " I/ZombieSiege: " + message;
-        Gdx.app.log("ZombieSiege", message);
+        Gdx.app.log(TAG, message);
         synchronized (this.logBuffer) {
             this.logBuffer.append(line).append('\n');
             // Drop the older half once the buffer grows past 64 KiB.
             if (this.logBuffer.length() > 65536) {
-                StringBuilder buffer = this.logBuffer;
-                buffer.delete(0, buffer.length() / 2);
+                logBuffer.delete(0, logBuffer.length() / 2);
             }
         }
     }
@@ -9832,7 +9825,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         String uploadUrl = runtimeOption("ZOMBIE_LOG_UPLOAD_URL");
         String[] urls = uploadUrl == null || uploadUrl.isBlank() ? LOG_SERVER_URLS : new String[] {uploadUrl.trim()};
         if (currentAttempt >= urls.length) {
-            Gdx.app.log("ZombieSiege", "Log upload: all URLs exhausted");
+            Gdx.app.log(TAG, "Log upload: all URLs exhausted");
             return;
         }
         String url = urls[currentAttempt];
@@ -9844,25 +9837,25 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
             public void handleHttpResponse(Net.HttpResponse response) {
-                Gdx.app.log("ZombieSiege", "Log uploaded to " + url + ": " + response.getResultAsString());
+                Gdx.app.log(TAG, "Log uploaded to " + url + ": " + response.getResultAsString());
             }
 
             @Override
             public void failed(Throwable e) {
-                Gdx.app.log("ZombieSiege", "Log upload failed " + url + ": " + e.getMessage() + ", trying next...");
+                Gdx.app.log(TAG, "Log upload failed " + url + ": " + e.getMessage() + ", trying next...");
                 ZombieSiegeGame.this.tryUpload(payload, currentAttempt + 1);
             }
 
             @Override
             public void cancelled() {
-                Gdx.app.log("ZombieSiege", "Log upload cancelled " + url + ", trying next...");
+                Gdx.app.log(TAG, "Log upload cancelled " + url + ", trying next...");
                 ZombieSiegeGame.this.tryUpload(payload, currentAttempt + 1);
             }
         });
     }
 
     private static String fmt2(float value) {
-        return String.format(Locale.ROOT, "%.2f", Float.valueOf(value));
+        return String.format(Locale.ROOT, "%.2f", value);
     }
 
     // Maps a 2D world position to 3D space: world y becomes -z, height becomes y.
@@ -9882,11 +9875,9 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * flag is read before each removal.
      */
     private void debugClearEnemies() {
-        GameMode mode = this.gameMode;
-        GameMode storyMode = GameMode.STORY;
         boolean bossCleared = false;
         // A story run loses its formal telemetry status before anything is cleared.
-        if (mode == storyMode) {
+        if (gameMode == GameMode.STORY) {
             campaignTelemetry.setFormal(false);
         }
         clearCampaignArrivalState();
@@ -9904,11 +9895,10 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         } else {
             // Phase 0 counts the kill target as met and stops minions; phase 1 zeroes the boss
             // delay.
-            int phase = this.wavePhase;
-            if (phase == 0) {
+            if (wavePhase == PHASE_MINIONS) {
                 kills = targetWaveKills;
                 minionSpawningPaused = true;
-            } else if (phase == 1) {
+            } else if (wavePhase == PHASE_BOSS_DELAY) {
                 bossDelayTimer = 0.0f;
             }
         }
@@ -9948,7 +9938,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     for (; offsetIndex < 4; offsetIndex++) {
                         Vector2 offset = offsets[offsetIndex];
                         Vector2 candidate = new Vector2(objective.worldX, objective.worldY).add(offset);
-                        if (!outOfBounds(candidate, -1.0f) && !collidesWithWorld(candidate, 0.38f)) {
+                        if (!outOfBounds(candidate, -1.0f) && !collidesWithWorld(candidate, PLAYER_HALF)) {
                             player.position.set(candidate);
                             break;
                         }
@@ -9963,7 +9953,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         }
         kills = targetWaveKills;
         minionSpawningPaused = true;
-        wavePhase = 1;
+        wavePhase = PHASE_BOSS_DELAY;
         bossDelayTimer = 0.05f;
         // One boss per three waves plus one, capped at 3: wave 1 gives 1, wave 3 gives 2, wave 6
         // or later gives 3.
@@ -9972,7 +9962,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
     }
 
     private void debugFullSupply() {
-        player.health = 100.0f;
+        player.health = PLAYER_MAX_HEALTH;
         unlockAllWeaponsAndRefill();
         player.barrelInventory = 8;
         player.wallInventory = 12;
@@ -10006,9 +9996,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             debugGoToBoss();
             developerToolsVisible = false;
             developerResetArmed = false;
-            // Incremented only so the log shows a 1-based chapter number.
-            chapterIndex++;
-            logInfo("Developer tools: boss test chapter=" + chapterIndex);
+            logInfo("Developer tools: boss test chapter=" + (chapterIndex + 1));
         }
     }
 
@@ -10017,17 +10005,15 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      * score slots are zeroed, so each array must hold at least five.
      */
     private void resetAsNewPlayer() {
-        Preferences scores = this.scorePrefs;
-        if (scores != null) {
-            scores.clear();
-            this.scorePrefs.flush();
+        if (scorePrefs != null) {
+            scorePrefs.clear();
+            scorePrefs.flush();
         }
-        Preferences story = this.storyPrefs;
-        if (story != null) {
-            story.clear();
-            this.storyPrefs.flush();
+        if (storyPrefs != null) {
+            storyPrefs.clear();
+            storyPrefs.flush();
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
             highScores[i] = 0;
             highScoreWaves[i] = 0;
             highScoreTimes[i] = 0;
@@ -10825,12 +10811,12 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             moveInput.set(x - moveStickOrigin.x, y - moveStickOrigin.y);
             // Clamps the offset to the 72-unit radius before the knob position is set. For
             // example, a 144-unit drag is cut to 72.
-            if (moveInput.len() > 72f) moveInput.setLength(72f);
+            if (moveInput.len() > MOVE_STICK_RADIUS) moveInput.setLength(MOVE_STICK_RADIUS);
             // The knob uses the unscaled, clamped offset. It must be set before the scale below,
             // or it would sit within one unit of the origin.
             moveStickCurrent.set(moveStickOrigin).add(moveInput);
             // Normalize by the 72-unit stick radius
-            moveInput.scl(0.013888889f);
+            moveInput.scl(1f / MOVE_STICK_RADIUS);
         }
 
         /**
@@ -10839,7 +10825,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
          */
         private void updateFireStick(float x, float y) {
             aimInput.set(x - aimStickOrigin.x, y - aimStickOrigin.y);
-            if (aimInput.len() > 68f) aimInput.setLength(68f);
+            if (aimInput.len() > AIM_STICK_RADIUS) aimInput.setLength(AIM_STICK_RADIUS);
             aimStickCurrent.set(aimStickOrigin).add(aimInput);
         }
     }
