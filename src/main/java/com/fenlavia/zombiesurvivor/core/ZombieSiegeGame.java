@@ -2128,7 +2128,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             }
         }
         unlockAllGadgetsAndRefill();
-        player.salvage = 999;
+        player.salvage = CampaignBalance.MAX_SALVAGE;
     }
 
     private boolean unlockGadget(CampaignBalance.GadgetId gadget, boolean refill, boolean announce) {
@@ -4365,7 +4365,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             unlockGadget(gadgetId, true, false);
         }
         // Salvage is capped at 999 and health at 100, however large the reward.
-        player.salvage = Math.min(999, player.salvage + spec.salvage);
+        player.salvage = Math.min(CampaignBalance.MAX_SALVAGE, player.salvage + spec.salvage);
         player.health = Math.min(PLAYER_MAX_HEALTH, player.health + spec.recoveryHealth);
         refillFiniteAmmoToRatio(spec.ammoRecoveryRatio);
     }
@@ -4552,7 +4552,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                     consume = true;
                 } else if (pickup.type == PickupType.SALVAGE_CACHE) {
                     // Salvage is capped at 999 everywhere it is added.
-                    player.salvage = Math.min(999, player.salvage + pickup.salvageAmount);
+                    player.salvage = Math.min(CampaignBalance.MAX_SALVAGE, player.salvage + pickup.salvageAmount);
                     player.health = Math.min(PLAYER_MAX_HEALTH, player.health + pickup.recoveryHealth);
                     int ammoRecovered = refillFiniteAmmoToRatio(pickup.ammoRecoveryRatio);
                     showPlacementMessage("后勤缓存：废料 +" + pickup.salvageAmount
@@ -4682,7 +4682,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
      */
     private boolean consumeOverflowPickup(String label, int salvageAmount) {
         int before = player.salvage;
-        player.salvage = Math.min(999, player.salvage + Math.max(0, salvageAmount));
+        player.salvage = Math.min(CampaignBalance.MAX_SALVAGE, player.salvage + Math.max(0, salvageAmount));
         int salvaged = player.salvage - before;
         if (salvaged > 0) {
             campaignTelemetry.recordSalvageEarned(salvaged);
@@ -5593,7 +5593,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
         if (gameMode == GameMode.STORY && !developerMode) {
             int salvageGain = storyBoss ? 24 : GameBalance.enemy(enemyId(kind)).salvageYield;
             // Salvage is capped at 999, but telemetry still records the full gain.
-            player.salvage = Math.min(999, player.salvage + salvageGain);
+            player.salvage = Math.min(CampaignBalance.MAX_SALVAGE, player.salvage + salvageGain);
             campaignTelemetry.recordSalvageEarned(salvageGain);
             logInfo("Salvage earned: kind=" + kind + ", gain=" + salvageGain + ", total=" + player.salvage);
         }

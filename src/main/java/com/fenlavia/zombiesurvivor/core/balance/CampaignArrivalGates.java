@@ -35,12 +35,12 @@ public final class CampaignArrivalGates {
         requireAtLeast(failures, "arrivalWavesMedian", s.arrivalWavesMedian, 1.0f);
         // The median may not exceed the chapter's authored wave count.
         requireAtMost(failures, "arrivalWavesMedian", s.arrivalWavesMedian, waves);
-        requireAtLeast(failures, "arrivalPressureMedian", s.arrivalPressureMedian, 0.92f);
-        requireAtMost(failures, "arrivalPressureMedian", s.arrivalPressureMedian, 1.12f);
+        requireAtLeast(failures, "arrivalPressureMedian", s.arrivalPressureMedian, CampaignArrivalPressure.MIN_MULTIPLIER);
+        requireAtMost(failures, "arrivalPressureMedian", s.arrivalPressureMedian, CampaignArrivalPressure.MAX_MULTIPLIER);
         requireAtLeast(failures, "arrivalDeploymentSecondsMedian",
                 s.arrivalDeploymentSecondsMedian, 0.01f);
         requireAtMost(failures, "arrivalDeploymentSecondsMedian",
-                s.arrivalDeploymentSecondsMedian, waves * 5.2f);
+                s.arrivalDeploymentSecondsMedian, waves * CampaignArrivalPlans.MAX_DEPLOYMENT_SECONDS);
         requireAtLeast(failures, "arrivalMaxReservedP90", s.arrivalMaxReservedP90, 1.0f);
         requireAtMost(failures, "arrivalMaxReservedP90", s.arrivalMaxReservedP90, 64.0f);
         float total = 0.0f;
@@ -199,11 +199,11 @@ public final class CampaignArrivalGates {
         }
         // The expected counts are fixed totals across all chapters; changing the authored plans
         // means updating these numbers.
-        if (openings != 5) {
-            failures.add("readability openings " + openings + " != 5");
+        if (openings != CampaignArrivalPlans.TOTAL_OPENINGS) {
+            failures.add("readability openings " + openings + " != " + CampaignArrivalPlans.TOTAL_OPENINGS);
         }
-        if (waves != 44) {
-            failures.add("readability waves " + waves + " != 44");
+        if (waves != CampaignArrivalPlans.TOTAL_OBJECTIVE_WAVES) {
+            failures.add("readability waves " + waves + " != " + CampaignArrivalPlans.TOTAL_OBJECTIVE_WAVES);
         }
         // The set only reaches openings + waves entries if every fingerprint was new.
         // auditReadablePlan already names each duplicate, so this adds one summary line.
@@ -213,7 +213,8 @@ public final class CampaignArrivalGates {
         for (CampaignArrivalPlans.ArrivalFamily family
                 : CampaignArrivalPlans.ArrivalFamily.values()) {
             float warning = CampaignArrivalPlans.warningFor(family);
-            if (warning < 0.55f || warning > 0.80f) {
+            if (warning < CampaignArrivalPlans.MIN_WARNING_SECONDS
+                    || warning > CampaignArrivalPlans.MAX_WARNING_SECONDS) {
                 failures.add("warning out of bounds for " + family + ": " + warning);
             }
         }
@@ -222,7 +223,8 @@ public final class CampaignArrivalGates {
 
     private static void auditReadablePlan(List<String> failures,
             CampaignArrivalPlans.ArrivalPlan plan, Set<String> prints) {
-        if (plan.warningSeconds < 0.55f || plan.warningSeconds > 0.80f) {
+        if (plan.warningSeconds < CampaignArrivalPlans.MIN_WARNING_SECONDS
+                || plan.warningSeconds > CampaignArrivalPlans.MAX_WARNING_SECONDS) {
             failures.add(plan.id + " warning out of bounds: " + plan.warningSeconds);
         }
         // This is exact float equality on purpose: a plan must carry the very value warningFor

@@ -381,7 +381,7 @@ public final class CampaignBalanceSimulator {
                 GameBalance.weapon(bestFinite);
         // This product has no time term, so dividing health by it gives the expected shot count,
         // e.g. 900 health / 30 per shot = 30 shots. The 0.001 floor prevents division by zero.
-        float effectiveDps = weapon.damage
+        float effectiveDamagePerShot = weapon.damage
                 * GameBalance.storyWeaponProjectileCount(
                         bestFinite, combatTier)
                 * GameBalance.storyWeaponDamageMultiplier(
@@ -391,7 +391,7 @@ public final class CampaignBalanceSimulator {
                 * profile.accuracyScale;
         return encounterHealth(
                 encounter, chapterIndex)
-                / Math.max(0.001f, effectiveDps);
+                / Math.max(0.001f, effectiveDamagePerShot);
     }
 
     /** Damage output over the defense window divided by the total health of its waves. */

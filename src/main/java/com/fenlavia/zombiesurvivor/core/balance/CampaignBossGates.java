@@ -208,7 +208,7 @@ public final class CampaignBossGates {
             throw new IllegalArgumentException(
                     "exactly three skill summaries required");
         }
-        CampaignSimulationBatch.ProfileSummary seed =
+        CampaignSimulationBatch.ProfileSummary first =
                 sums.get(0);
         EnumMap<CampaignBalanceSimulator
                 .SkillProfile,
@@ -220,11 +220,11 @@ public final class CampaignBossGates {
         // missing skill even when three summaries were passed.
         for (CampaignSimulationBatch.ProfileSummary s
                 : sums) {
-            if (s.chapter != seed.chapter
+            if (s.chapter != first.chapter
                     || s.weaponPreference
-                    != seed.weaponPreference
+                    != first.weaponPreference
                     || s.spendingStyle
-                    != seed.spendingStyle) {
+                    != first.spendingStyle) {
                 throw new IllegalArgumentException(
                         "Boss skill cells must share behavior");
             }

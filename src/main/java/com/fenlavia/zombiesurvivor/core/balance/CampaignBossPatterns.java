@@ -185,17 +185,17 @@ public final class CampaignBossPatterns {
          * Relative deterministic pressure of this authored payload.
          */
         public float payloadPressure() {
-            float aimed = 0f;
+            float pressure = 0f;
             for (int i = 0; i < aimedSpeedScales.length; i++) {
                 // This is 1 for a lane on the aim line and 0.5 at 32 degrees off, so side lanes
                 // add less pressure.
                 float offsetRisk = 1f / (1f + Math.abs(aimedOffsetsDegrees[i]) / 32f);
-                aimed += aimedSpeedScales[i] * (.72f + .28f * offsetRisk);
+                pressure += aimedSpeedScales[i] * (.72f + .28f * offsetRisk);
             }
             // Eight radial projectiles add .65 + .64 = 1.29, so reed-harvest-ring totals 1.25 +
             // 1.29 = 2.54.
-            if (radialProjectileCount > 0) aimed += .65f + .08f * radialProjectileCount;
-            return aimed + groundHazardCount * .05f + chargeSeconds * .35f;
+            if (radialProjectileCount > 0) pressure += .65f + .08f * radialProjectileCount;
+            return pressure + groundHazardCount * .05f + chargeSeconds * .35f;
         }
 
         public String fingerprint() {

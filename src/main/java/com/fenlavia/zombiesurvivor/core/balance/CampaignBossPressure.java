@@ -11,19 +11,19 @@ public final class CampaignBossPressure {
         // every family.
         if (!plan.hasFamily(family)) return 0f;
         float selected = rawOpportunityWeight(plan, family);
-        float expectedHazardDamagePerWindow = 0f;
+        float expectedDamagePerWindow = 0f;
         // The sum covers every family present, not only hazards. Each family's hit damage is
         // weighted by its opportunity weight.
         for (CampaignBossPatterns.AttackFamily f
                 : CampaignBossPatterns.AttackFamily.values()) {
-            if (plan.hasFamily(f)) expectedHazardDamagePerWindow += rawOpportunityWeight(plan, f)
+            if (plan.hasFamily(f)) expectedDamagePerWindow += rawOpportunityWeight(plan, f)
                 * hitDamage(plan, f, profile);
         }
         // For aimed-only plans the profile damage scale cancels. For reed-locked-shot with
         // STANDARD skill: 18 × .914 / (.68 × 18) ≈ 1.344, so the hit chance is ≈ .10 × .68 × 1.344
         // ≈ .091. The .001 floor avoids dividing by zero when all weighted damage is zero.
         float acceptedDamagePerDodge = profile.projectileDamageScale * 18f
-            * patternPressureMultiplier(plan) / Math.max(.001f, expectedHazardDamagePerWindow);
+            * patternPressureMultiplier(plan) / Math.max(.001f, expectedDamagePerWindow);
         // Capped at 60% per family.
         return Math.min(.60f, baseDodgeFailure(skill) * selected * acceptedDamagePerDodge);
     }

@@ -86,13 +86,13 @@ public final class CampaignPersonaGates {
         EnumMap<WeaponPreference, CampaignSimulationBatch.ProfileSummary> byP = byPreference(summaries);
         CampaignSimulationBatch.ProfileSummary first = summaries.get(0);
         List<String> failures = new ArrayList<>();
-        float darkest = Float.POSITIVE_INFINITY;
-        float brightest = Float.NEGATIVE_INFINITY;
+        float lowestCompletion = Float.POSITIVE_INFINITY;
+        float highestCompletion = Float.NEGATIVE_INFINITY;
         for (CampaignSimulationBatch.ProfileSummary summary : byP.values()) {
-            darkest = Math.min(darkest, summary.completionRate);
-            brightest = Math.max(brightest, summary.completionRate);
+            lowestCompletion = Math.min(lowestCompletion, summary.completionRate);
+            highestCompletion = Math.max(highestCompletion, summary.completionRate);
         }
-        float completionSpread = brightest - darkest;
+        float completionSpread = highestCompletion - lowestCompletion;
         float allowedSpread = PREFERENCE_COMPLETION_SPREAD_MAX[first.skill.ordinal()];
         if (completionSpread > allowedSpread) {
             // Locale.ROOT keeps a decimal point in messages regardless of the default locale.

@@ -214,9 +214,9 @@ public final class CampaignPersonaReport {
      * Prints only non-empty findings. The return value counts individual findings, not failing
      * gates.
      */
-    private static int report(String kind, String profileId, List<String> failures) {
+    private static int report(String kind, String label, List<String> failures) {
         if (!failures.isEmpty()) {
-            System.out.println("  FAIL " + kind + " " + profileId + " " + failures);
+            System.out.println("  FAIL " + kind + " " + label + " " + failures);
         }
         return failures.size();
     }

@@ -54,11 +54,11 @@ public final class CampaignRewardGuidance {
             requireFinite(y, "active guidance target must be finite");
             float dx = x - originX;
             float dy = y - originY;
-            float distance = dx * dx + dy * dy;
+            float distanceSquared = dx * dx + dy * dy;
             // Squared distance is enough for ranking. The strict comparison keeps the earliest
             // index when distances are equal.
-            if (distance < best) {
-                best = distance;
+            if (distanceSquared < best) {
+                best = distanceSquared;
                 nearest = i;
             }
         }

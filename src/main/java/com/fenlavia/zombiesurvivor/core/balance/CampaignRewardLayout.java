@@ -69,7 +69,7 @@ public final class CampaignRewardLayout {
         // from 25 degrees at radius 0.92, e.g. three rewards at 25, 145 and 265 degrees.
         float preferredDegrees = rewardCount <= 1
                 ? 90f
-                : 25f + 360f * slot / (float) rewardCount;
+                : 25f + 360f * slot / rewardCount;
         float preferredRadius = rewardCount <= 1 ? 0.65f : 0.92f;
         Point preferred = candidate(
                 objectiveX, objectiveY, preferredDegrees, preferredRadius, occupied, validator);
@@ -78,25 +78,24 @@ public final class CampaignRewardLayout {
         // Fallback order is fixed: radius 1.25, then 0.65 offset by half a step, then 1.65 in
         // 30-degree steps. Each ring starts from the slot's preferred angle so slots still fan
         // out. Angles past 360 are fine for cos and sin.
-        Point innerRing = ring(
-                objectiveX, objectiveY, preferredDegrees, 1.25f, 8, 45f, occupied, validator);
-        if (innerRing != null) return innerRing;
-
         Point middleRing = ring(
-                objectiveX, objectiveY, preferredDegrees + 22.5f, 0.65f, 8, 45f, occupied, validator);
+                objectiveX, objectiveY, preferredDegrees, 1.25f, 8, 45f, occupied, validator);
         if (middleRing != null) return middleRing;
 
-        // This radius equals MAX_DISTANCE_FROM_OBJECTIVE. The literal and the constant must stay
-        // in step for the constant to remain the outer bound.
+        Point innerRing = ring(
+                objectiveX, objectiveY, preferredDegrees + 22.5f, 0.65f, 8, 45f, occupied, validator);
+        if (innerRing != null) return innerRing;
+
+        // The outer ring sits at MAX_DISTANCE_FROM_OBJECTIVE, the outer bound of every placement.
         Point outerRing = ring(
-                objectiveX, objectiveY, preferredDegrees + 15f, 1.65f, 12, 30f, occupied,
+                objectiveX, objectiveY, preferredDegrees + 15f, MAX_DISTANCE_FROM_OBJECTIVE, 12, 30f, occupied,
                 validator);
         if (outerRing != null) return outerRing;
 
         // The last resort is the objective point itself, still subject to the validator and
         // separation.
-        Point contractualState = accepted(objectiveX, objectiveY, occupied, validator);
-        if (contractualState != null) return contractualState;
+        Point atObjective = accepted(objectiveX, objectiveY, occupied, validator);
+        if (atObjective != null) return atObjective;
         throw new IllegalStateException("no valid campaign reward position");
     }
 

@@ -249,8 +249,8 @@ public final class CampaignSimulationBatch {
             float[] rewardWindows = new float[sampleCount];
             float[] rewardSeconds = new float[sampleCount];
             // Per-weapon arrays are indexed by enum ordinal and sized to the enum.
-            int weaponIds = GameBalance.WeaponId.values().length;
-            int[] weaponRuns = new int[weaponIds];
+            int weaponTypeCount = GameBalance.WeaponId.values().length;
+            int[] weaponRuns = new int[weaponTypeCount];
             TreeMap<String, Integer> deaths = new TreeMap<>();
             int completions = 0;
             int bossRuns = 0;
@@ -354,8 +354,8 @@ public final class CampaignSimulationBatch {
             // Share of deaths at the most common location. For example, {A=3, B=1} gives 0.75. It
             // is 0 when there were no deaths.
             maxDeathConcentration = ratio(maximumDeaths, deathCount);
-            weaponUseRate = new float[weaponIds];
-            for (int i = 0; i < weaponIds; i++) weaponUseRate[i] = ratio(weaponRuns[i], sampleCount);
+            weaponUseRate = new float[weaponTypeCount];
+            for (int i = 0; i < weaponTypeCount; i++) weaponUseRate[i] = ratio(weaponRuns[i], sampleCount);
             // The TreeMap keeps keys sorted as strings, so the map's text form is stable for
             // fingerprint. It also means "BOSS_STAGE_10" sorts before "BOSS_STAGE_2".
             deathsByLocation = Collections.unmodifiableMap(deaths);

@@ -442,7 +442,7 @@ public final class CampaignStochasticSimulator {
         }
         // Salvage is capped at 999 everywhere, but salvageEarned counts the full amount even when
         // the cap absorbs part of it.
-        state.salvage = Math.min(999, state.salvage + BOSS_SALVAGE);
+        state.salvage = Math.min(CampaignBalance.MAX_SALVAGE, state.salvage + BOSS_SALVAGE);
         state.salvageEarned += BOSS_SALVAGE;
         state.bossSeconds = state.durationSeconds - bossStart;
         return new RunResult(seed, profile, chapterIndex, state,
@@ -458,15 +458,15 @@ public final class CampaignStochasticSimulator {
 
     private static CombatOutcome fightEncounter(GameBalance.EncounterSpec spec,
                                                 CampaignArrivalPlans.ArrivalPlan arrivalPlan,
-                                                int chapter, int activeCap,
+                                                int chapterIndex, int activeCap,
                                                 boolean boss, RunProfile profile,
                                                 State state, SplittableRandom random,
                                                 SimulationOptions options) {
         float threat = CampaignBalanceSimulator.encounterThreat(spec);
         GadgetEffect gadget = useGadgetIfNeeded(threat, boss, profile, state, options);
-        float health = CampaignBalanceSimulator.encounterHealth(spec, chapter)
+        float health = CampaignBalanceSimulator.encounterHealth(spec, chapterIndex)
                 * gadget.enemyHealthScale;
-        float spend = spendWeaponDamage(health, spec.totalEnemies(), chapter, boss,
+        float spend = spendWeaponDamage(health, spec.totalEnemies(), chapterIndex, boss,
                 profile, state, random);
         // Deployment overlap is added before damage is computed, so it lengthens the fight and
         // also raises the damage through the spend term.
@@ -505,7 +505,7 @@ public final class CampaignStochasticSimulator {
 
     private static CombatOutcome fightBossStage(CampaignBalance.BossProfile boss,
                                                 int stage,
-                                                int chapter, RunProfile profile,
+                                                int chapterIndex, RunProfile profile,
                                                 State state, SplittableRandom random,
                                                 GadgetEffect gadget) {
         float exposureSeconds = boss.exposureSeconds(stage);
@@ -517,21 +517,21 @@ public final class CampaignStochasticSimulator {
         float vulnerableScale = boss.shieldedDamageScale
                 * (1f - exposureFraction) + boss.exposedDamageScale * exposureFraction;
         // The stage shares 0.34 + 0.33 + 0.33 cover the whole boss health. The 0.05 floor stops a
-        // near-zero scale from blowing up the hit count.
-        float bossHits = boss.health * (stage == 1 ? 0.34f : 0.33f)
+        // near-zero scale from blowing up the effective health.
+        float effectiveBossHealth = boss.health * (stage == 1 ? 0.34f : 0.33f)
                 / Math.max(0.05f, vulnerableScale);
         GameBalance.EncounterSpec adds = stage >= 2 ? boss.addsForStage(stage) : null;
         float addHealth = adds == null ? 0f
-                : CampaignBalanceSimulator.encounterHealth(adds, chapter) * 0.65f;
+                : CampaignBalanceSimulator.encounterHealth(adds, chapterIndex) * 0.65f;
         int targets = 1 + (adds == null ? 0 : adds.totalEnemies());
-        float spend = spendWeaponDamage((bossHits + addHealth)
+        float spend = spendWeaponDamage((effectiveBossHealth + addHealth)
                 * gadget.enemyHealthScale, targets,
-                chapter, true, profile, state, random);
+                chapterIndex, true, profile, state, random);
         // Each started attack interval counts as one attack. For example, 20 s of spend at a 6 s
         // interval gives 4 attacks, and there is always at least one.
         int attacks = Math.max(1, (int) Math.ceil(spend / boss.attackInterval(stage)));
         CampaignBossPatterns.AttackPlan attackPlan =
-                CampaignBossPatterns.plan(chapter, stage);
+                CampaignBossPatterns.plan(chapterIndex, stage);
         float damage = 0f;
         for (int attack = 0; attack < attacks; attack++) {
             for (CampaignBossPatterns.AttackFamily family
@@ -565,7 +565,7 @@ public final class CampaignStochasticSimulator {
         return new CombatOutcome(spend, damage * (1f - gadget.damageReduction));
     }
 
-    private static float spendWeaponDamage(float health, int targets, int chapter,
+    private static float spendWeaponDamage(float health, int targets, int chapterIndex,
                                            boolean boss, RunProfile profile,
                                            State state, SplittableRandom random) {
         float remaining = Math.max(0f, health);
@@ -582,7 +582,7 @@ public final class CampaignStochasticSimulator {
         // At most 24 weapon choices per call. Any health still left after that is dropped, and the
         // encounter counts as cleared.
         for (int guard = 0; remaining > 0.001f && guard < 24; guard++) {
-            GameBalance.WeaponId weapon = chooseWeapon(chapter, boss, profile, state, random);
+            GameBalance.WeaponId weapon = chooseWeapon(chapterIndex, boss, profile, state, random);
             GameBalance.WeaponTuning tuning = GameBalance.weapon(weapon);
             int mastery = state.masteryTier;
             float payload = Math.max(0.05f, tuning.damage
@@ -636,7 +636,7 @@ public final class CampaignStochasticSimulator {
         return Math.max(0.1f, spend);
     }
 
-    private static GameBalance.WeaponId chooseWeapon(int chapter, boolean boss,
+    private static GameBalance.WeaponId chooseWeapon(int chapterIndex, boolean boss,
                                                     RunProfile profile, State state,
                                                     SplittableRandom random) {
         float bestDps = 0f;
@@ -673,13 +673,13 @@ public final class CampaignStochasticSimulator {
                 preferred = weapon;
             }
         }
-        // These compare chapterIndex, which is 0-based, so chapter == 4 here is the run reported
+        // These compare chapterIndex, which is 0-based, so chapterIndex == 4 here is the run reported
         // as chapter 5. Otherwise the preferred weapon is used about 40% of the time, and the
         // top-DPS weapon the rest.
         double preferredUse = profile.weaponPreference == WeaponPreference.HIGH_VOLUME
-                ? (chapter == 4 ? 0.64 : 0.40)
+                ? (chapterIndex == 4 ? 0.64 : 0.40)
                 : (profile.weaponPreference == WeaponPreference.CROWD_CONTROL
-                ? (chapter == 1 ? 0.64 : 0.40) : 0.38);
+                ? (chapterIndex == 1 ? 0.64 : 0.40) : 0.38);
         return random.nextDouble() < preferredUse ? preferred : best;
     }
 
@@ -790,7 +790,7 @@ public final class CampaignStochasticSimulator {
                                           RunProfile profile, State state,
                                           SplittableRandom random) {
         int salvage = spec == null ? 0 : spec.guaranteedSalvage();
-        state.salvage = Math.min(999, state.salvage + salvage);
+        state.salvage = Math.min(CampaignBalance.MAX_SALVAGE, state.salvage + salvage);
         state.salvageEarned += salvage;
         int enemies = spec == null ? 0 : spec.totalEnemies();
         // The last spec.devils kills of each encounter are treated as devil kills. The kill
@@ -934,7 +934,7 @@ public final class CampaignStochasticSimulator {
             // Charges are granted only on first unlock. Granting an owned gadget again adds none.
             if (!alreadyOwned) state.gadgetCharges[gadget.ordinal()] = gadget.starterCharges;
         }
-        state.salvage = Math.min(999, state.salvage + reward.salvage);
+        state.salvage = Math.min(CampaignBalance.MAX_SALVAGE, state.salvage + reward.salvage);
         state.salvageEarned += reward.salvage;
         state.health = Math.min(PLAYER_MAX_HEALTH,
                 state.health + reward.recoveryHealth);
@@ -1243,7 +1243,7 @@ public final class CampaignStochasticSimulator {
         private boolean bossAttempted;
         private int bossStageReached;
 
-        private State(CampaignBalance.ChapterPlan plan, int chapter, long seed) {
+        private State(CampaignBalance.ChapterPlan plan, int chapterIndex, long seed) {
             // Gadget decisions, recovery pickups and reward claim timing each draw from their own
             // stream derived from the seed. Turning recovery or claim timing off, or skipping a
             // draw, therefore leaves the main combat stream's sequence unchanged, so runs with
@@ -1253,7 +1253,7 @@ public final class CampaignStochasticSimulator {
             rewardClaimRandom = new SplittableRandom(seed ^ 0x8CB92BA72F3D8DD7L);
             salvage = plan.startingSalvage;
             startingSalvage = salvage;
-            maxMasteryTier = GameBalance.maxStoryCombatUpgradeTier(chapter);
+            maxMasteryTier = GameBalance.maxStoryCombatUpgradeTier(chapterIndex);
             // The pistol bit is always set and the pistol always unlocked, but its ammo is set
             // only if it is among the starting weapons. The int mask holds at most 32 weapon
             // ordinals.
