@@ -8764,11 +8764,11 @@ public class ZombieSiegeGame extends ApplicationAdapter {
                 addImpactPulse(position, 0.9f, Color.valueOf("8e69ffff"), 30f * scale, 2f, 0.76f);
                 for (int i = 0; i < 12; i++) {
                     float angle = i * 30f;
-                    Vector2 sp = new Vector2(MathUtils.random(2.4f, 6.2f), 0f).setAngleDeg(angle);
+                    Vector2 shard = new Vector2(MathUtils.random(2.4f, 6.2f), 0f).setAngleDeg(angle);
                     // Alternates two colours around a 12-segment ring at 30-degree steps.
                     Color segmentColor = i % 2 == 0 ? Color.valueOf("55f4ffff") : Color.valueOf("c448ffff");
-                    addEffectShape(to3D(position, MathUtils.random(0.5f, 1.5f)), new Vector3(sp.x,
-                            MathUtils.random(0.2f, 1.4f), -sp.y), segmentColor, MathUtils.random(15f, 28f),
+                    addEffectShape(to3D(position, MathUtils.random(0.5f, 1.5f)), new Vector3(shard.x,
+                            MathUtils.random(0.2f, 1.4f), -shard.y), segmentColor, MathUtils.random(15f, 28f),
                             4f, angle, MathUtils.random(-120f, 120f), MathUtils.random(0.26f, 0.58f), 0.94f, 2f);
                 }
                 break;
@@ -9044,7 +9044,7 @@ public class ZombieSiegeGame extends ApplicationAdapter {
             throw new IllegalStateException("Post-process shader failed: " + postShader.getLog());
         }
 
-        fxaaEnabled = false;
+        fxaaEnabled = FIXED_FXAA_ENABLED;
         bloomEnabled = activeRenderFeatures.bloom && !softwareRenderer;
 
         if (bloomEnabled) {
