@@ -35,8 +35,8 @@ public final class PathTracedGILighting implements Disposable {
     neutral.dispose();
     configure(fallback);
     red = green = blue = fallback;
-    attribute = new PathTracedGIAttribute(fallback, fallback, fallback,
-        PathTracedGIContract.MIN_X, PathTracedGIContract.MIN_MAP_Y, PathTracedGIContract.MAX_X, PathTracedGIContract.MAX_MAP_Y, ZERO_SCALES);
+    attribute = new PathTracedGIAttribute(fallback, fallback, fallback, PathTracedGIContract.MIN_X,
+        PathTracedGIContract.MIN_MAP_Y, PathTracedGIContract.MAX_X, PathTracedGIContract.MAX_MAP_Y, ZERO_SCALES);
     environment.set(attribute);
   }
 
